@@ -320,7 +320,7 @@ public class DependencyListItem extends Composite implements DisposeListener {
 
 	private void startRefactoring(SelectedDependency listData, boolean invert) {
 		// first, save all unsaved editors, as used by the RefactoringSaveHelper
-		if (EditorUtility.getDirtyEditors().length != 0) {
+		if (EditorUtility.getDirtyEditors(false).length != 0) {
 			new RefactoringSaveHelper().saveEditors(getShell());
 			return;
 		}
