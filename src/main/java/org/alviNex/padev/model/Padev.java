@@ -273,7 +273,8 @@ public class Padev extends PropertyInformer implements IResourceChangeListener {
         // Only Java-like source files matter; other files just recurse into their children.
         if (resource.getType() == IResource.FILE
                 && Arrays.asList(JavaCore.getJavaLikeExtensions()).contains(delta.getProjectRelativePath().getFileExtension()) ) {
-            PackageWrapper pw = getPackage(resource);
+            // Looked up through the folder, which still resolves once a removed unit's types are gone.
+            PackageWrapper pw = getPackage(resource.getParent());
             if (kind == IResourceDelta.ADDED) {
                 // Files outside any known package are ignored.
                 if (pw == null) return false;

@@ -83,13 +83,17 @@ public class PadevTest {
 	}
 
 	@Test
-	public void anEditUpdatesTheDependencies() throws Exception {
+	public void editsRemovalsAndNewPackagesUpdateTheDependencies() throws Exception {
 		IJavaProject project = TestProjects.create("update", TestProjects.SHOP);
 		Padev padev = TestProjects.search(project);
-		PackageWrapper ui = pkg(padev, "app.ui"), lib = pkg(padev, "lib"), model = pkg(padev, "model");
+		PackageWrapper ui = pkg(padev, "app.ui"), io = pkg(padev, "tools.io"), lib = pkg(padev, "lib"),
+				model = pkg(padev, "model");
 		padev.enableChangeListener(true);
 		try {
 			TestProjects.edit(project, "app/ui/View.java", "package app.ui;\npublic class View {\n  model.Part part;\n}\n");
+			project.getProject().getFile("src/tools/io/Reader.java").delete(true, null);
+			project.getPackageFragmentRoot(project.getProject().getFolder("src")).createPackageFragment("extra", true, null)
+					.createCompilationUnit("Extra.java", "package extra;\npublic class Extra {\n  lib.Base base;\n}\n", true, null);
 			assertTrue(padev.hasUnprocessedChanges());
 			padev.updateDependencies(new NullProgressMonitor());
 		} finally {
@@ -97,7 +101,8 @@ public class PadevTest {
 		}
 		assertEquals(Set.of(model), ui.getUsesDependencySource().keySet());
 		assertTrue(model.getUsesDependencyTarget().containsKey(ui));
-		assertFalse(lib.getUsesDependencyTarget().containsKey(ui));
+		assertEquals(Set.of(pkg(padev, "app"), model, pkg(padev, "extra")), lib.getUsesDependencyTarget().keySet());
+		assertTrue(io.getUsesDependencySource().isEmpty());
 	}
 
 	/** The kinds of all references behind a dependency. */
