@@ -36,6 +36,7 @@ import org.alviNex.padev.ui.editparts.SocketConnectionPart;
 import org.alviNex.padev.ui.treeview.editparts.TreePackagePart;
 import org.alviNex.padev.ui.treeview.editparts.TreeSubpackageConnectionPart;
 import org.eclipse.draw2d.FigureCanvas;
+import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.jdt.core.IJavaProject;
@@ -66,15 +67,28 @@ public class DiagramTest {
 	}
 
 	@Test
-	public void onlyCyclicLeavesJustTheCycle() throws Exception {
+	public void toolbarFiltersAndGapsChangeTheDiagram() throws Exception {
 		Padev padev = TestProjects.search(TestProjects.create("cycle", TestProjects.SHOP));
 		PackageWrapper app = pkg(padev, "app"), model = pkg(padev, "model"), lib = pkg(padev, "lib");
 		inViewer(padev, shell -> {
 			Map<?, ?> parts = viewerOf(shell).getEditPartRegistry();
+			IFigure root = ((PackagePart) parts.get(pkg(padev, ""))).getFigure();
+			int width = root.getBounds().width;
+			TestProjects.select(TestProjects.toolItem(shell, "Increase Gaps"));
+			flush();
+			assertTrue(root.getBounds().width > width);
+
+			// chained and indirect only
+			DependencyConnectionPart modelLib = (DependencyConnectionPart) parts.get(model.getUsesDependencySource().get(lib));
+			assertFalse(modelLib.getFigure().isVisible());
+			check(shell, "Chained");
+			assertFalse(modelLib.getFigure().isVisible());
+			check(shell, "Indirect");
+			assertTrue(modelLib.getUsedConnection().getFigure().isVisible());
+
 			DependencyConnectionPart appLib = (DependencyConnectionPart) parts.get(app.getSuperDependencySource().get(lib));
 			assertTrue(appLib.getFigure().isVisible());
 			check(shell, "Only Cyclic");
-
 			Set<Object> cycle = new HashSet<Object>();
 			for (DependencyConnectionPart part : ((DiagramPart) viewerOf(shell).getContents()).getConnectionCircles()) {
 				cycle.add(part.getModel());
@@ -125,16 +139,25 @@ public class DiagramTest {
 	}
 
 	@Test
-	public void showingTypesMakesThePackageTaller() throws Exception {
+	public void packageLabelsShowTypesAndHideSubpackages() throws Exception {
 		Padev padev = TestProjects.search(TestProjects.create("types", TestProjects.SHOP));
 		inViewer(padev, shell -> {
-			PackagePart model = (PackagePart) viewerOf(shell).getEditPartRegistry().get(pkg(padev, "model"));
+			Map<?, ?> parts = viewerOf(shell).getEditPartRegistry();
+			PackagePart model = (PackagePart) parts.get(pkg(padev, "model"));
 			int height = model.getFigure().getBounds().height;
 			click(shell, label(model, "Show Types..."));
 			flush();
 			assertNotNull(label(model, "Hide Types..."));
 			assertNotNull(label(model, "Color"));
 			assertTrue(model.getFigure().getBounds().height > height);
+
+			// app.ui's dependency is drawn from app once app's subpackages are hidden
+			PackagePart app = (PackagePart) parts.get(pkg(padev, "app")), ui = (PackagePart) parts.get(pkg(padev, "app.ui"));
+			click(shell, (IFigure) app.getFigure().getPackageNameLabel().getParent().getChildren().get(1));
+			flush();
+			assertFalse(ui.getFigure().isVisible());
+			assertSame(app, ((DependencyConnectionPart) parts.get(pkg(padev, "app.ui").getUsesDependencySource()
+					.get(pkg(padev, "lib")))).getSource());
 		});
 	}
 
@@ -191,9 +214,10 @@ public class DiagramTest {
 		return null;
 	}
 
-	private static void click(Shell shell, Label label) {
-		Point center = label.getBounds().getCenter();
-		label.translateToAbsolute(center);
+	/** Clicks near the bottom of the figure, below an arrow drawn from the package name. */
+	private static void click(Shell shell, IFigure figure) {
+		Point center = figure.getBounds().getBottom().translate(0, -2);
+		figure.translateToAbsolute(center);
 		FigureCanvas canvas = find(shell, FigureCanvas.class).get(0);
 		Event press = new Event();
 		press.x = center.x;
