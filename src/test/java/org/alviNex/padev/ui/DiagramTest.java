@@ -89,10 +89,7 @@ public class DiagramTest {
 			DependencyConnectionPart appLib = (DependencyConnectionPart) parts.get(app.getSuperDependencySource().get(lib));
 			assertTrue(appLib.getFigure().isVisible());
 			check(shell, "Only Cyclic");
-			Set<Object> cycle = new HashSet<Object>();
-			for (DependencyConnectionPart part : ((DiagramPart) viewerOf(shell).getContents()).getConnectionCircles()) {
-				cycle.add(part.getModel());
-			}
+			Set<Object> cycle = cycle(shell);
 			assertEquals(Set.of(app.getUsesDependencySource().get(model), model.getUsesDependencySource().get(app)), cycle);
 			for (PackageWrapper pw : padev.getPackageWrappers()) {
 				for (Dependency dependency : dependencies(pw)) {
@@ -102,6 +99,38 @@ public class DiagramTest {
 			}
 			assertTrue(((DependencyConnectionPart) parts.get(app.getUsesDependencySource().get(model)))
 					.getUsedConnection().getFigure().isVisible());
+		});
+	}
+
+	/** app and model use each other, app uses util, and util is handed a model type as an api one. */
+	private static final String[] INDIRECT_CYCLE = {
+		"shop/app/Main.java", "package shop.app;\npublic class Main {\n  shop.model.Order order;\n"
+				+ "  void run() { shop.util.Printer.print(order.getCustomer()); }\n}\n",
+		"shop/app/Config.java", "package shop.app;\npublic class Config {\n  public static int limit() { return 1; }\n}\n",
+		"shop/model/Order.java", "package shop.model;\npublic class Order {\n  int limit = shop.app.Config.limit();\n"
+				+ "  public Customer getCustomer() { return null; }\n}\n",
+		"shop/model/Customer.java", "package shop.model;\npublic class Customer implements shop.api.Named {\n"
+				+ "  public String getName() { return \"\"; }\n}\n",
+		"shop/api/Named.java", "package shop.api;\npublic interface Named {\n  String getName();\n}\n",
+		"shop/util/Printer.java", "package shop.util;\npublic class Printer {\n"
+				+ "  public static void print(shop.api.Named named) { named.getName(); }\n}\n",
+	};
+
+	@Test
+	public void onlyCyclicTakesOnlyTheDependenciesThatTheDiagramShows() throws Exception {
+		Padev padev = TestProjects.search(TestProjects.create("indirectCycle", INDIRECT_CYCLE));
+		PackageWrapper app = pkg(padev, "shop.app"), model = pkg(padev, "shop.model"), util = pkg(padev, "shop.util");
+		Set<Object> appModel = Set.of(app.getUsesDependencySource().get(model), model.getUsesDependencySource().get(app));
+		Set<Object> throughUtil = Set.of(app.getUsesDependencySource().get(util), util.getUsesDependencySource().get(model));
+		inViewer(padev, shell -> {
+			check(shell, "Only Cyclic");
+			assertEquals(appModel, cycle(shell));
+			assertEquals(appModel, visible(shell, padev));
+			check(shell, "Indirect");
+			Set<Object> all = new HashSet<Object>(appModel);
+			all.addAll(throughUtil);
+			assertEquals(all, cycle(shell));
+			assertTrue(visible(shell, padev).containsAll(throughUtil));
 		});
 	}
 
@@ -173,6 +202,28 @@ public class DiagramTest {
 			assertTrue(viewerOf(shell).getEditPartRegistry().get(uiModel) instanceof DependencyConnectionPart);
 			assertFalse(pkg(padev, "app.ui").getUsesDependencySource().containsKey(pkg(padev, "lib")));
 		});
+	}
+
+	private static Set<Object> cycle(Shell shell) {
+		Set<Object> cycle = new HashSet<Object>();
+		for (DependencyConnectionPart part : ((DiagramPart) viewerOf(shell).getContents()).getConnectionCircles()) {
+			cycle.add(part.getModel());
+		}
+		return cycle;
+	}
+
+	/** The dependencies whose arrows are drawn, by themselves or by the arrow that took them. */
+	private static Set<Object> visible(Shell shell, Padev padev) {
+		Set<Object> visible = new HashSet<Object>();
+		for (PackageWrapper pw : padev.getPackageWrappers()) {
+			for (Dependency dependency : dependencies(pw)) {
+				DependencyConnectionPart part = (DependencyConnectionPart) viewerOf(shell).getEditPartRegistry().get(dependency);
+				if (part != null && part.getUsedConnection().getFigure().isVisible()) {
+					visible.add(dependency);
+				}
+			}
+		}
+		return visible;
 	}
 
 	private static Set<Dependency> dependencies(PackageWrapper pw) {

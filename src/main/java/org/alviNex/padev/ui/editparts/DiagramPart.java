@@ -19,6 +19,8 @@ import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.alviNex.padev.model.InterfaceWrapper;
 import org.alviNex.padev.model.PackageWrapper;
 import org.alviNex.padev.model.Padev;
+import org.alviNex.padev.model.dependency.DependencyDescriber;
+import org.alviNex.padev.ui.layout.DiagramLayout;
 
 /**
  * Contents part of both views. Its figure is laid out by the view's layout manager, and it
@@ -96,15 +98,16 @@ public class DiagramPart extends AbstractGraphicalEditPart implements PropertyCh
 	}
 
 	/**
-	 * The dependency connections whose two packages lie on a common cycle, that is whose target
-	 * package leads back to its source package along these connections.
+	 * The shown dependency connections whose two packages lie on a common cycle, that is whose
+	 * target package leads back to its source package along these connections.
 	 */
 	public Set<DependencyConnectionPart> getConnectionCircles() {
 		List<DependencyConnectionPart> connections = new LinkedList<DependencyConnectionPart>();
 		Map<Object, Set<Object>> successors = new HashMap<Object, Set<Object>>();
 		for (NodePart node : getAllChildren()) {
 			for (ConnectionPart conn : node.getSourceConnections()) {
-				if (conn.getType() == ConnectionPart.DEPENDENCY_CONNECTION) {
+				if (conn.getType() == ConnectionPart.DEPENDENCY_CONNECTION && DiagramLayout.showsDependency(
+						(DependencyDescriber) conn.getModel(), getModel().getPreferences())) {
 					DependencyConnectionPart dependency = (DependencyConnectionPart) conn;
 					connections.add(dependency);
 					Object source = dependency.getModel().getSource();

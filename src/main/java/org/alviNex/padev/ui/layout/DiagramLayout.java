@@ -284,14 +284,7 @@ public abstract class DiagramLayout {
 		if (connection.getType() == 2) {
 			if (cycleEdges != null && !cycleEdges.contains(connection))
 					return false;
-			// 0x200 marks lollipop dependencies
-			if (pref.showLollipops)
-				notContained |= 0x200;
-			else
-				contained |= 0x200;
-			// With lollipops shown, 0x200 sits in the excluded mask; otherwise it is added to the
-			// included mask.
-			if (! dep.containsType(contained, notContained))
+			if (! showsDependency(dep, pref))
 				return false;
 		} else {
 			// Other types always have 0x200 in the included mask, whatever showLollipops says.
@@ -299,6 +292,22 @@ public abstract class DiagramLayout {
 				return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The rule showConnection applies to type 2 connections, cycles aside; DiagramPart builds its
+	 * cycles from the connections it shows.
+	 */
+	public static boolean showsDependency(DependencyDescriber dep, Preferences pref) {
+		int contained = pref.getContained(), notContained = pref.getNotContained();
+		// 0x200 marks lollipop dependencies
+		if (pref.showLollipops)
+			notContained |= 0x200;
+		else
+			contained |= 0x200;
+		// With lollipops shown, 0x200 sits in the excluded mask; otherwise it is added to the
+		// included mask.
+		return dep.containsType(contained, notContained);
 	}
 
 	/**
