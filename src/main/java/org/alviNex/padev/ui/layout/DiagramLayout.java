@@ -277,7 +277,6 @@ public abstract class DiagramLayout {
 	
 	protected boolean showConnection(DependencyConnectionPart connection) {
 		DependencyDescriber dep = (DependencyDescriber) connection.getModel();
-		// Masks are copied into locals, so the bit changes below leave pref untouched.
 		int contained = pref.getContained(), notContained = pref.getNotContained();
 
 		// Only type 2 is filtered by cycleEdges and by the lollipop preference.
@@ -299,6 +298,7 @@ public abstract class DiagramLayout {
 	 * cycles from the connections it shows.
 	 */
 	public static boolean showsDependency(DependencyDescriber dep, Preferences pref) {
+		// Masks are copied into locals, so the bit changes below leave pref untouched.
 		int contained = pref.getContained(), notContained = pref.getNotContained();
 		// 0x200 marks lollipop dependencies
 		if (pref.showLollipops)
