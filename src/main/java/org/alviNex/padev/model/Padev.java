@@ -409,8 +409,9 @@ public class Padev extends PropertyInformer implements IResourceChangeListener {
                         handleDelta(children[i]);
                     }
                     selectedProjects.remove(project);
-                    // After the primary project is deleted, getPrimary returns null.
-                    if (primary.equals(project)) primary = null;
+                    // After the primary project is deleted, getPrimary returns null. primary may
+                    // already be null when another selected project goes after it.
+                    if (project.equals(primary)) primary = null;
                     // Returns early so the children are not visited a second time by the loop
                     // below.
                     return true;

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -15,6 +17,8 @@ import org.alviNex.padev.TestProjects;
 import org.alviNex.padev.model.dependency.Dependency;
 import org.alviNex.padev.model.dependency.DependencyDescriber;
 import org.alviNex.padev.model.dependency.DependencyInformation;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IJavaProject;
 import org.junit.jupiter.api.Test;
@@ -83,6 +87,37 @@ public class PadevTest {
 	}
 
 	@Test
+	public void enumsAreSearchedAsTypesOfTheirOwn() throws Exception {
+		Padev padev = TestProjects.search(TestProjects.create("enums",
+				"util/Money.java", "package util;\npublic class Money { }\n",
+				"kinds/Kind.java", "package kinds;\npublic enum Kind {\n  A;\n  util.Money m;\n}\n",
+				"shop/Order.java", "package shop;\npublic class Order {\n  enum State { OPEN; util.Money m; }\n}\n"));
+		assertTrue(pkg(padev, "kinds").getUsesDependencySource().containsKey(pkg(padev, "util")));
+		Set<String> shopUtil = descriptions(pkg(padev, "shop").getUsesDependencySource().get(pkg(padev, "util")));
+		assertTrue(shopUtil.contains("shop.Order.State -> util.Money"), shopUtil.toString());
+		assertFalse(shopUtil.contains("shop.Order -> util.Money"), shopUtil.toString());
+	}
+
+	@Test
+	public void deletingThePrimaryAndAnotherSelectedProjectTogetherIsReported() throws Exception {
+		IJavaProject project = TestProjects.create("primary", TestProjects.SHOP);
+		IJavaProject other = TestProjects.create("selected", "extra/Extra.java", "package extra;\npublic class Extra { }\n");
+		Padev padev = new Padev(project);
+		padev.setSelectedProjects(new HashSet<ProjectWrapper>(Set.of(new ProjectWrapper(padev, other, true))));
+		padev.startSearch(new NullProgressMonitor());
+		List<String> events = new ArrayList<String>();
+		padev.addListener(e -> events.add(e.getPropertyName()));
+		padev.enableChangeListener(true);
+		try {
+			ResourcesPlugin.getWorkspace().delete(new IResource[] { project.getProject(), other.getProject() }, true, null);
+		} finally {
+			padev.enableChangeListener(false);
+		}
+		assertNull(padev.getPrimary());
+		assertEquals(List.of("MODEL_CHANGED"), events);
+	}
+
+	@Test
 	public void editsRemovalsAndNewPackagesUpdateTheDependencies() throws Exception {
 		IJavaProject project = TestProjects.create("update", TestProjects.SHOP);
 		Padev padev = TestProjects.search(project);
@@ -103,6 +138,15 @@ public class PadevTest {
 		assertTrue(model.getUsesDependencyTarget().containsKey(ui));
 		assertEquals(Set.of(pkg(padev, "app"), model, pkg(padev, "extra")), lib.getUsesDependencyTarget().keySet());
 		assertTrue(io.getUsesDependencySource().isEmpty());
+	}
+
+	/** The descriptions of a dependency and of all below it. */
+	static Set<String> descriptions(DependencyDescriber describer) {
+		Set<String> descriptions = new TreeSet<String>(Set.of(describer.getDescription()));
+		for (DependencyDescriber child : describer.getChildren()) {
+			descriptions.addAll(descriptions(child));
+		}
+		return descriptions;
 	}
 
 	/** The kinds of all references behind a dependency. */

@@ -318,9 +318,9 @@ public class DependencySearcher extends ASTVisitor {
 				createDependency(declaringType, -1, node.getLength(), node.getStartPosition(), declaringClass, kind | 0x10);
 			// For a non-static call, every in-scope subtype in another package that declares a
 			// matching method also gets a uses dependency, because the call may dispatch to it.
-			// One subInfo instance is shared by all of these dependencies.
-			DependencyInformation subInfo = new DependencyInformation(type.getCompilationUnit(), -1, node.getLength(), node.getStartPosition(), binding, kind | 0x10);
-			createSubtypeDependencies(declaringType, binding, subInfo);
+			// Each of these dependencies gets its own information, as its external flags are set
+			// per target.
+			createSubtypeDependencies(declaringType, binding, node, kind | 0x10);
 		} else if (exp == null) { // chain does not make sense in static case
 			if (scope.contains(declaringClassName))
 				createDependency(declaringType, -1, node.getLength(), node.getStartPosition(), declaringClass, kind);
@@ -370,7 +370,33 @@ public class DependencySearcher extends ASTVisitor {
 		typeStack.pop();
 	}
 
-	private void createSubtypeDependencies(IType toType, IMethodBinding binding, DependencyInformation info) {
+	/**
+	 * Enums are pushed and popped like classes, so a searched enum is found, and the body of a
+	 * member enum is not counted as its enclosing type.
+	 */
+	@Override
+	public boolean visit(EnumDeclaration node) {
+		ITypeBinding binding = node.resolveBinding();
+		if (binding == null || binding.isAnonymous() || binding.isLocal())
+			return true;
+		String name = getClassTypeBinding(binding).getQualifiedName();
+		typeStack.push(name);
+		if (name.equals(type.getFullyQualifiedName('.'))) {
+			started = true;
+			return true;
+		}
+		return !started;
+	}
+
+	@Override
+	public void endVisit(EnumDeclaration node) {
+		ITypeBinding binding = node.resolveBinding();
+		if (binding == null || binding.isAnonymous() || binding.isLocal())
+			return;
+		typeStack.pop();
+	}
+
+	private void createSubtypeDependencies(IType toType, IMethodBinding binding, MethodInvocation node, int kind) {
 		for (IType subtype : padev.getSubtypes(toType)) {
 			PackageWrapper subtypePW = padev.getPackage(subtype);
 			if (!scope.contains(Padev.getCanonicalName(subtype)) || // set is set of class names
@@ -380,7 +406,8 @@ public class DependencySearcher extends ASTVisitor {
 				IMethod[] methods = subtype.getMethods();
 				for (int i = 0; i < methods.length; i++) {
 					if (overrides(methods[i], binding)) {
-						addDependency(type, subtype, subtypePW, info, true);
+						DependencyInformation subInfo = new DependencyInformation(type.getCompilationUnit(), -1, node.getLength(), node.getStartPosition(), binding, kind);
+						addDependency(type, subtype, subtypePW, subInfo, true);
 						break;
 					}
 				}

@@ -55,7 +55,7 @@ public class Socket extends Connection<PackageWrapper, InterfaceWrapper> impleme
     
     // As in PackageToTypeDependency, decoupling info is created at most once, from the first
     // qualifying dependency, and only when neither side is external.
-    if(typeDecouplingInfo == null && getSource() != getTarget().getWrappedInterface() && 
+    if(typeDecouplingInfo == null && getSource() != getTarget().getOwner() && 
         depInfo.containsType(1, 1088) && 
         !getSource().isExternal() && 
         !getTarget().getOwner().isExternal())
