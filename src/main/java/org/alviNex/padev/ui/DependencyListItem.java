@@ -321,8 +321,8 @@ public class DependencyListItem extends Composite implements DisposeListener {
 	private void startRefactoring(SelectedDependency listData, boolean invert) {
 		// first, save all unsaved editors, as used by the RefactoringSaveHelper
 		if (EditorUtility.getDirtyEditors(false).length != 0) {
-			new RefactoringSaveHelper().saveEditors(getShell());
-			return;
+			if (!new RefactoringSaveHelper().saveEditors(getShell()))
+				return;
 		}
 		// create InferTypeRefactoring
 		final InferTypeRefactoring refactoring = new InferTypeRefactoring(listData);

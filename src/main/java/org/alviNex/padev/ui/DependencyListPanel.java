@@ -186,6 +186,10 @@ public class DependencyListPanel extends Composite implements DisposeListener, P
 	}
 	
 	private void doBuildList() {
+		// The posted build can run after the panel was disposed. Nothing is built then.
+		if (list.isDisposed()) {
+			return;
+		}
 		list.disposeChildren();
 		List<DependencyConnectionPart> items = currentSelection.getDependencies();
 		// Sorts the returned list in place, by the model's toString.

@@ -461,10 +461,10 @@ public class GEFDependencyViewerPanel extends Dialog implements DisposeListener,
 					wizard);
 			try {
 				op.run(shell, title);
+				updateDiagram();
 			} catch (InterruptedException e) {
 				backToPreferences();
 			}
-			updateDiagram();
 		}
 		padev.getPreferences().autoUpdate = true;
 	}

@@ -48,11 +48,15 @@ public class LineInfo {
 		// result reaches length.
 		while (lines.length() < length) {
 			int lineEnd = text.indexOf(lineSeparator, offset);
-			int lineStart = text.substring(0, offset).lastIndexOf(lineSeparator);
+			// In the first line there is no separator before offset, so the line starts at 0.
+			int lineStart = Math.max(0, text.substring(0, offset).lastIndexOf(lineSeparator));
+			if (lineEnd == -1) {
+				// The last line has no separator after it: the rest of the text ends the result.
+				return (lines + text.substring(lineStart)).trim();
+			}
 			lines += text.substring(lineStart, lineEnd);
-			// Moving offset to just past the separator's first character continues with the next
-			// line.
-			offset = lineEnd+1;
+			// Moving offset to just past the whole separator continues with the next line.
+			offset = lineEnd + lineSeparator.length();
 		}
 		return lines.trim();
 	}

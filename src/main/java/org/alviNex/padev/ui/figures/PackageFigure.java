@@ -167,6 +167,9 @@ public class PackageFigure extends Figure implements SelectableFigure {
             packageNameLabel.setIcon(ImageCache
                     .getImage("images/package.gif"));//$NON-NLS-1$
         } else {
+            // A package that has lost all its types drops its types section.
+            if (typesFigure.getParent() == this)
+                remove(typesFigure);
             // Empty packages get a different icon depending on whether they are the root.
             if (packageWrapper.isRoot()) {
                 packageNameLabel.setIcon(ImageCache
