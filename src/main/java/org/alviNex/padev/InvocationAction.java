@@ -34,6 +34,8 @@ public class InvocationAction implements IObjectActionDelegate {
 			if (new RefactoringSaveHelper().saveEditors(shell) == true) {
 				Padev padev = new Padev(selectedProject);
 				new PreferencesDialog(shell, padev);
+			} else {
+				shell.dispose();
 			}
 		} 
 	}

@@ -684,7 +684,8 @@ public class PreferencesDialog extends TitleAreaDialog
 			// The pressed button is identified by its text, compared by identity with the label
 			// constants that were passed to setText.
 			if (text == CANCEL) {
-				getShell().close();
+				// Closes the parent shell, which also disposes this dialog's shell as its child.
+				getParentShell().close();
 			}
 			
 			else if(text == SHOW) {
