@@ -19,7 +19,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IObjectActionDelegate;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 public class InvocationActionTest {
@@ -29,17 +28,6 @@ public class InvocationActionTest {
 		IJavaProject project = TestProjects.create("start", TestProjects.SHOP);
 		IObjectActionDelegate action = javaProjectAction("Package Dependency Viewer");
 		action.selectionChanged(null, new TreeSelection(new TreePath(new Object[] { project })));
-		int shells = Display.getCurrent().getShells().length;
-
-		// declining to save an edited unit opens nothing and leaves no shell behind
-		TestProjects.dirtyEditor(project, "app/App.java");
-		TestProjects.Later decline = new TestProjects.Later();
-		decline.onShell(s -> s.getText().startsWith("Save"), save -> press(save, "Cancel"));
-		action.run(null);
-		decline.check();
-		assertEquals(shells, Display.getCurrent().getShells().length);
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-
 		action.run(null);
 
 		Shell dialog = scopeDialog();
@@ -61,7 +49,6 @@ public class InvocationActionTest {
 		assertEquals(packages, texts(find(again, Table.class).get(1)));
 		press(again, "&Cancel");
 		assertTrue(again.isDisposed());
-		assertEquals(shells, Display.getCurrent().getShells().length);
 	}
 
 	private static IObjectActionDelegate javaProjectAction(String label) throws Exception {

@@ -21,14 +21,11 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.EditPartViewer;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
-import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
-import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -39,7 +36,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Widget;
-import org.eclipse.ui.IEditorPart;
 
 import org.alviNex.padev.ui.GEFDependencyViewerPanel;
 import org.alviNex.padev.ui.figures.DependencyConnectionFigure;
@@ -102,12 +98,6 @@ public final class TestProjects {
 	public static void edit(IJavaProject project, String path, String source) throws Exception {
 		project.getProject().getFile("src/" + path).setContents(
 				new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), true, false, null);
-	}
-
-	/** Opens the unit (path below src) in a Java editor and leaves an unsaved edit in it. */
-	public static void dirtyEditor(IJavaProject project, String path) throws Exception {
-		IEditorPart editor = JavaUI.openInEditor((ICompilationUnit) project.findElement(new Path(path)));
-		JavaUI.getWorkingCopyManager().getWorkingCopy(editor.getEditorInput()).getBuffer().append(" ");
 	}
 
 	/** The package of the given name ("" for the root package). */

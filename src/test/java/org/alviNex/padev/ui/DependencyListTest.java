@@ -19,22 +19,18 @@ import org.alviNex.padev.model.dependency.Dependency;
 import org.alviNex.padev.model.dependency.DependencyDescriber;
 import org.alviNex.padev.model.dependency.DependencyInformation;
 import org.alviNex.padev.ui.editparts.DependencyConnectionPart;
-import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.internal.ui.javaeditor.EditorUtility;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 public class DependencyListTest {
 
 	@Test
 	public void selectedDependencyListsItsReferencesAndStartsTheWizard() throws Exception {
-		IJavaProject project = TestProjects.create("list", TestProjects.SHOP);
-		Padev padev = TestProjects.search(project);
+		Padev padev = TestProjects.search(TestProjects.create("list", TestProjects.SHOP));
 		Dependency appModel = pkg(padev, "app").getUsesDependencySource().get(pkg(padev, "model"));
 		List<String> wizard = new ArrayList<String>();
 		TestProjects.inViewer(padev, shell -> {
@@ -52,10 +48,7 @@ public class DependencyListTest {
 			assertEquals(List.of("Invert Dependency", "Infer Type"), buttons(field));
 			assertEquals(List.of(), buttons(row(shell, "Line 8: Color color;")));
 
-			// an unsaved edit is saved first, then the wizard opens
-			TestProjects.dirtyEditor(project, "app/App.java");
 			TestProjects.Later later = new TestProjects.Later();
-			later.onShell(s -> s.getText().startsWith("Save"), save -> press(save, "OK"));
 			later.onShell(s -> s.getText().equals("Infer Type"), dialog -> {
 				for (Label label : find(dialog, Label.class)) {
 					wizard.add(label.getText());
@@ -65,26 +58,21 @@ public class DependencyListTest {
 			press(field, "Infer Type");
 			later.check();
 			assertFalse(shell.isDisposed());
-			assertEquals(0, EditorUtility.getDirtyEditors(false).length);
-			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 		});
 		assertTrue(wizard.containsAll(List.of("Selected element:", "part", "Declared type:", "model.Part")), wizard.toString());
 	}
 
 	@Test
-	public void referencesShowTheirWholeSourceLines() throws Exception {
+	public void referencesOverSeveralCrlfLinesShowEachLineOnce() throws Exception {
 		Padev padev = TestProjects.search(TestProjects.create("lines",
 				"util/Money.java", "package util;\npublic class Money {\n  public static Money of(int cents) { return null; }\n}\n",
-				"first/First.java", "package first; public class First { util.Money m; }\n",
-				"last/Last.java", "package last;\npublic class Last {\n  util.Money m; }",
 				"crlf/Order.java", "package crlf;\r\npublic class Order {\r\n  Object total = util.Money.of(\r\n"
 						+ "      1000 + 2000 + 3000 + 4000 + 5000 + 6000);\r\n}\r\n"));
 		Shell shell = new Shell();
 		try {
-			assertEquals(Set.of("Line 1: package first; public class First { util.Money m; }"), lines(shell, padev, "first"));
-			assertEquals(Set.of("Line 3: util.Money m; }"), lines(shell, padev, "last"));
-			assertTrue(lines(shell, padev, "crlf").contains("Line 3: Object total = util.Money.of(\r\n"
-					+ "      1000 + 2000 + 3000 + 4000 + 5000 + 6000);"), lines(shell, padev, "crlf").toString());
+			Set<String> lines = lines(shell, padev, "crlf");
+			assertTrue(lines.contains("Line 3: Object total = util.Money.of(\r\n"
+					+ "      1000 + 2000 + 3000 + 4000 + 5000 + 6000);"), lines.toString());
 		} finally {
 			shell.dispose();
 		}

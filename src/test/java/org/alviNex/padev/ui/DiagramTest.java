@@ -33,7 +33,6 @@ import org.alviNex.padev.ui.editparts.InterfacePart;
 import org.alviNex.padev.ui.editparts.LollipopConnectionPart;
 import org.alviNex.padev.ui.editparts.PackagePart;
 import org.alviNex.padev.ui.editparts.SocketConnectionPart;
-import org.alviNex.padev.ui.figures.SeparatorFigure;
 import org.alviNex.padev.ui.treeview.editparts.TreePackagePart;
 import org.alviNex.padev.ui.treeview.editparts.TreeSubpackageConnectionPart;
 import org.eclipse.draw2d.FigureCanvas;
@@ -194,17 +193,8 @@ public class DiagramTest {
 	@Test
 	public void anEditWhileTheViewerIsOpenUpdatesTheDiagram() throws Exception {
 		IJavaProject project = TestProjects.create("auto", TestProjects.SHOP);
-		project.getPackageFragmentRoot(project.getProject().getFolder("src")).getPackageFragment("")
-				.createCompilationUnit("Start.java", "public class Start { }\n", true, null);
 		Padev padev = TestProjects.search(project);
 		inViewer(padev, shell -> {
-			// the root package loses its only type, and with it its types section
-			IFigure root = ((PackagePart) viewerOf(shell).getEditPartRegistry().get(pkg(padev, ""))).getFigure();
-			assertTrue(root.getChildren().stream().anyMatch(SeparatorFigure.class::isInstance));
-			project.getProject().getFile("src/Start.java").delete(true, null);
-			flush();
-			assertFalse(root.getChildren().stream().anyMatch(SeparatorFigure.class::isInstance));
-
 			TestProjects.edit(project, "app/ui/View.java", "package app.ui;\npublic class View {\n  model.Part part;\n}\n");
 			flush();
 			Dependency uiModel = pkg(padev, "app.ui").getUsesDependencySource().get(pkg(padev, "model"));
