@@ -342,6 +342,32 @@ public class DependencySearcher extends ASTVisitor {
 	 */
 	@Override
 	public boolean visit(TypeDeclaration node) {
+		return visitType(node);
+	}
+
+	/* (non-Javadoc)
+	 * @see org.eclipse.jdt.core.dom.ASTVisitor#endVisit(org.eclipse.jdt.core.dom.TypeDeclaration)
+	 */
+	@Override
+	public void endVisit(TypeDeclaration node) {
+		endVisitType(node);
+	}
+
+	/**
+	 * Enums are pushed and popped like classes, so a searched enum is found, and the body of a
+	 * member enum is not counted as its enclosing type.
+	 */
+	@Override
+	public boolean visit(EnumDeclaration node) {
+		return visitType(node);
+	}
+
+	@Override
+	public void endVisit(EnumDeclaration node) {
+		endVisitType(node);
+	}
+
+	private boolean visitType(AbstractTypeDeclaration node) {
 		ITypeBinding binding = node.resolveBinding();
 		if (binding == null || binding.isAnonymous() || binding.isLocal())
 			return true;
@@ -357,42 +383,12 @@ public class DependencySearcher extends ASTVisitor {
 		return !started;
 	}
 
-	/* (non-Javadoc)
-	 * @see org.eclipse.jdt.core.dom.ASTVisitor#endVisit(org.eclipse.jdt.core.dom.TypeDeclaration)
-	 */
-	@Override
-	public void endVisit(TypeDeclaration node) {
+	private void endVisitType(AbstractTypeDeclaration node) {
 		ITypeBinding binding = node.resolveBinding();
 		if (binding == null || binding.isAnonymous() || binding.isLocal())
 			return;
 		// This must mirror the filter in visit so pushes and pops stay balanced. JDT calls
 		// endVisit even when visit returned false.
-		typeStack.pop();
-	}
-
-	/**
-	 * Enums are pushed and popped like classes, so a searched enum is found, and the body of a
-	 * member enum is not counted as its enclosing type.
-	 */
-	@Override
-	public boolean visit(EnumDeclaration node) {
-		ITypeBinding binding = node.resolveBinding();
-		if (binding == null || binding.isAnonymous() || binding.isLocal())
-			return true;
-		String name = getClassTypeBinding(binding).getQualifiedName();
-		typeStack.push(name);
-		if (name.equals(type.getFullyQualifiedName('.'))) {
-			started = true;
-			return true;
-		}
-		return !started;
-	}
-
-	@Override
-	public void endVisit(EnumDeclaration node) {
-		ITypeBinding binding = node.resolveBinding();
-		if (binding == null || binding.isAnonymous() || binding.isLocal())
-			return;
 		typeStack.pop();
 	}
 
