@@ -204,10 +204,6 @@ public class DependencyListPanel extends Composite implements DisposeListener, P
 		for (DependencyConnectionPart conn : items) {
 			Object model = conn.getModel();
 			if (model instanceof DependencyDescriber) {
-				// The posted build can run after the panel was disposed. Stop creating rows then.
-				if (list.isDisposed()) {
-					return;
-				}
 				new DependencyListItem(list, (DependencyDescriber)model, view);
 			}
 		}
