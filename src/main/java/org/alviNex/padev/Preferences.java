@@ -1,5 +1,6 @@
 package org.alviNex.padev;
 
+import org.alviNex.padev.model.dependency.Dependency;
 import org.alviNex.padev.ui.boxview.editparts.BoxPartFactory;
 import org.alviNex.padev.ui.editparts.PartFactory;
 
@@ -20,26 +21,26 @@ public class Preferences {
 	// dependency flag bits
 	public int getContained() {
 		// These base bits are always set. The chain and indirect options each add one more bit.
-		int contained = 385;
+		int contained = Dependency.TYPE_USES | Dependency.TYPE_IMPLEMENTS | Dependency.TYPE_EXTENDS;
 		if (showChainDependencies) {
-			contained |= 2;
+			contained |= Dependency.TYPE_CHAIN;
 		}
 		if (showIndirectDependencies) {
-			contained |= 0x10;
+			contained |= Dependency.TYPE_INDIRECT;
 		}
 		return contained;
 	}
 	
 	/**
-	 * Sets bit 2 or 0x10 exactly when getContained leaves that bit out.
+	 * Sets TYPE_CHAIN or TYPE_INDIRECT exactly when getContained leaves that bit out.
 	 */
 	public int getNotContained() {
 		int notContained = 0;
 		if (!showChainDependencies) {
-			notContained |= 2;
+			notContained |= Dependency.TYPE_CHAIN;
 		}
 		if (!showIndirectDependencies) {
-			notContained |= 0x10;
+			notContained |= Dependency.TYPE_INDIRECT;
 		}
 		return notContained;		
 	}

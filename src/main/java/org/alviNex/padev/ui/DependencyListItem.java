@@ -28,6 +28,7 @@ import org.alviNex.inferType3.internal.util.ConversionUtil;
 import org.alviNex.inferType3.internal.util.RefactoringSaveHelper;
 import org.alviNex.padev.Preferences;
 import org.alviNex.padev.model.Padev;
+import org.alviNex.padev.model.dependency.Dependency;
 import org.alviNex.padev.model.dependency.DependencyDescriber;
 import org.alviNex.padev.model.dependency.DependencyInformation;
 import org.alviNex.padev.model.dependency.Lollipop;
@@ -99,15 +100,15 @@ public class DependencyListItem extends Composite implements DisposeListener {
 			DependencyInformation depInfo = (DependencyInformation)data;
 			treeIcon = new Label(descriptionPanel, SWT.NONE);
 			treeIcon.setBackground(ColorConstants.listBackground);
-			if (depInfo.containsType(16, 2)) {
+			if (depInfo.containsType(Dependency.TYPE_INDIRECT, Dependency.TYPE_CHAIN)) {
 				// only indirect reference
 				treeIcon.setImage(ImageCache.getImage("images/source_light.gif"));
 				treeIcon.setToolTipText("Indirect Dependency");
-			} else if (depInfo.containsType(2, 16)) {
+			} else if (depInfo.containsType(Dependency.TYPE_CHAIN, Dependency.TYPE_INDIRECT)) {
 				// only direct reference
 				treeIcon.setImage(ImageCache.getImage("images/source_chain.gif"));
 				treeIcon.setToolTipText("Chained Dependency");
-			} else if (depInfo.containsType(18, 0)) {
+			} else if (depInfo.containsType(Dependency.TYPE_CHAIN | Dependency.TYPE_INDIRECT, 0)) {
 				// both
 				treeIcon.setImage(ImageCache.getImage("images/source_light_chain.gif"));
 				treeIcon.setToolTipText("Chained, Indirect Dependency");
@@ -168,7 +169,7 @@ public class DependencyListItem extends Composite implements DisposeListener {
 			if (data instanceof TypeDecouplingProvider) {
 				// add "Invert Dependency" for type decoupling
 				DependencyInformation info = ((TypeDecouplingProvider)data).getTypeDecouplingInfo();
-				if (info != null && info.containsType(8, 0)) {
+				if (info != null && info.containsType(Dependency.TYPE_DECOUPLING, 0)) {
 					final SelectedDependency listData = getListData(info);
 					if (listData != null) {
 						// button panel
@@ -197,7 +198,7 @@ public class DependencyListItem extends Composite implements DisposeListener {
 		// Each child's constructor builds its own children before returning, so rows land in the
 		// parent in depth-first order and every subtree sits directly below its row. Indent grows
 		// by 20 per level: 0, 20, 40.
-		createChildren(parent, indent+20);
+		createChildren(parent, indent + INDENT);
 	}
 
 	private void reverseExpanded() {
@@ -243,9 +244,9 @@ public class DependencyListItem extends Composite implements DisposeListener {
 	}
 	
 	/**
-	 * For Socket and Lollipop kinds, 0x200 is always added to the contained mask. For other kinds
-	 * it goes into notContained when showLollipops is set and into contained otherwise. For
-	 * example, a contained mask of 0x1 becomes 0x201.
+	 * For Socket and Lollipop kinds, TYPE_TO_INTERFACE is always added to the contained mask. For
+	 * other kinds it goes into notContained when showLollipops is set and into contained otherwise.
+	 * For example, a contained mask of TYPE_USES becomes TYPE_USES | TYPE_TO_INTERFACE.
 	 */
 	boolean showDependency(DependencyDescriber dep) {
 		Preferences pref = viewer.getPreferences();
@@ -255,15 +256,15 @@ public class DependencyListItem extends Composite implements DisposeListener {
 				dep instanceof Socket.SocketInformation || dep instanceof Lollipop.LollipopInformation) {
 			// Lollipops and chained sockets are also chained dependencies,
 			// but should not be hidden automatically, may be hidden by preferences
-			if (dep.containsType(contained | 0x200, notContained)) {
+			if (dep.containsType(contained | Dependency.TYPE_TO_INTERFACE, notContained)) {
 				return true;
 			}
 		} else {
 			// all other chained dependencies should be hidden
 			if (pref.showLollipops) {
-				notContained = notContained | 0x200;
+				notContained = notContained | Dependency.TYPE_TO_INTERFACE;
 			} else {
-				contained = contained | 0x200;
+				contained = contained | Dependency.TYPE_TO_INTERFACE;
 			}
 			if (dep.containsType(contained, notContained)) {
 				return true;
@@ -292,7 +293,7 @@ public class DependencyListItem extends Composite implements DisposeListener {
 		ITypeBinding declaringClass = info.getDeclaringClass();
 		// create dependency list data
 		SelectedDependency dld;
-		if (info.containsType(8, 0) && binding.getKind() == IBinding.TYPE) {
+		if (info.containsType(Dependency.TYPE_DECOUPLING, 0) && binding.getKind() == IBinding.TYPE) {
 			// type decoupling
 			if (declaringClass == null) {
 				try {

@@ -123,14 +123,14 @@ public class DependencySearcher extends ASTVisitor {
 					((QualifiedName)parent).getName().equals(node)))
 			qualifier = ((QualifiedName)parent).getQualifier();
 		}
-		// kind starts at 1024 and then gets 2 for a chained access or 1 otherwise. Example: a.b.c
-		// with b a field gives 1026.
-		int kind = 1024;
+		// kind starts at TYPE_FIELD and then gets TYPE_CHAIN for a chained access or TYPE_USES
+		// otherwise. Example: a.b.c with b a field gives TYPE_FIELD | TYPE_CHAIN.
+		int kind = Dependency.TYPE_FIELD;
 		boolean isChain = isChain(node);
 		if (isChain)
-			kind |= 2;
+			kind |= Dependency.TYPE_CHAIN;
 		else
-			kind |= 1;
+			kind |= Dependency.TYPE_USES;
 		if (!Modifier.isStatic(nodeBinding.getModifiers())) {
 			ITypeBinding expType = ((qualifier == null)? null : ((Expression)qualifier).resolveTypeBinding());
 			if (qualifier != null && isChain) { // first interesting chain
@@ -141,10 +141,10 @@ public class DependencySearcher extends ASTVisitor {
 			}
 			// Super-chain case: the declaring class is recorded when there is no qualifier, or
 			// when the qualifier's static type is not the declaring class, i.e. the member is
-			// inherited. Example kind: 1025 | 0x10 = 1041.
+			// inherited. Example kind: TYPE_FIELD | TYPE_USES | TYPE_INDIRECT.
 			if ((qualifier == null || (expType != null && !expType.equals(declaringClass))) && // super-chain
 					scope.contains(declaringTypeName)) // set is set of class names
-				createDependency(declaringType, -1, node.getLength(), node.getStartPosition(), declaringClass, kind | 0x10);
+				createDependency(declaringType, -1, node.getLength(), node.getStartPosition(), declaringClass, kind | Dependency.TYPE_INDIRECT);
 		}
 		else if (qualifier == null) { // chain does not make sense in static case
 			// A qualified static use such as Foo.X is not recorded here, because the qualifier Foo
@@ -158,7 +158,7 @@ public class DependencySearcher extends ASTVisitor {
 			if (scope.contains(typeName) && // set is set of class names
 					!typeName.equals(declaringTypeName)) { // super-chain is enough
 				IType toType = padev.getType(typeName);
-				DependencyInformation info = createDependency(toType, -1, node.getLength(), node.getStartPosition(), nodeBinding, 16);
+				DependencyInformation info = createDependency(toType, -1, node.getLength(), node.getStartPosition(), nodeBinding, Dependency.TYPE_INDIRECT);
 				padev.addUsedType((IVariableBinding)nodeBinding, info); // add type as dependent type, start is unknown, but that's ok.
 			}
 		}
@@ -183,10 +183,10 @@ public class DependencySearcher extends ASTVisitor {
 		ASTNode child = node;
 		IBinding binding = null;
 		ASTNode selectedNode = null;
-		int kind = 1;
+		int kind = Dependency.TYPE_USES;
 		// Walks up to the nearest declaration so the dependency can carry that declaration's
-		// binding. binding stays null and kind stays 1 when the walk stops at any other parent,
-		// such as an expression.
+		// binding. binding stays null and kind stays TYPE_USES when the walk stops at any other
+		// parent, such as an expression.
 		while (parent != null && selectedNode == null) {
 			int parentType = parent.getNodeType();
 			if (parentType == ASTNode.VARIABLE_DECLARATION_STATEMENT) {
@@ -206,9 +206,9 @@ public class DependencySearcher extends ASTVisitor {
 				selectedNode = ((SingleVariableDeclaration)parent).getName();
 				binding = ((SingleVariableDeclaration)parent).resolveBinding();
 			} else if (parentType == ASTNode.PARAMETERIZED_TYPE) {
-				// A type argument with generic information becomes a kind 33 dependency and ends
-				// here. Without that information the argument itself is selected with its own
-				// binding.
+				// A type argument with generic information becomes a TYPE_PARAMETERIZED dependency
+				// and ends here. Without that information the argument itself is selected with its
+				// own binding.
 				if (((ParameterizedType)parent).typeArguments().contains(child)) {
 					DependencyInformation info = getDependencyInformation(child);
 					if (info != null) {
@@ -224,17 +224,17 @@ public class DependencySearcher extends ASTVisitor {
 			} else if (parentType == ASTNode.TYPE_DECLARATION) {
 				if (((TypeDeclaration)parent).superInterfaceTypes().contains(child)) {
 					if (((TypeDeclaration)parent).isInterface())
-						kind = 768;
+						kind = Dependency.TYPE_TO_INTERFACE | Dependency.TYPE_EXTENDS;
 					else
-						kind = 640;
+						kind = Dependency.TYPE_TO_INTERFACE | Dependency.TYPE_IMPLEMENTS;
 				} else if (child == ((TypeDeclaration)parent).getSuperclassType())
-					kind = 256;
+					kind = Dependency.TYPE_EXTENDS;
 				else
 					return;
 				selectedNode = child;
 			} else if (parentType == ASTNode.ENUM_DECLARATION) {
 				if (((EnumDeclaration)parent).superInterfaceTypes().contains(child))
-					kind = 640;
+					kind = Dependency.TYPE_TO_INTERFACE | Dependency.TYPE_IMPLEMENTS;
 				else
 					return;
 				selectedNode = child;
@@ -267,8 +267,8 @@ public class DependencySearcher extends ASTVisitor {
 		ITypeBinding declaringClass = binding.getDeclaringClass();
 		String declaringClassName = Padev.getCanonicalName(getClassTypeBinding(declaringClass).getJavaElement());
 		IType declaringType = padev.getType(declaringClassName);
-		// 65 = 64|1. A super call is never treated as a chain.
-		int kind = 65;
+		// A super call is never treated as a chain.
+		int kind = Dependency.TYPE_METHOD | Dependency.TYPE_USES;
 		if (scope.contains(declaringClassName))
 			createDependency(declaringType, -1, node.getLength(), node.getStartPosition(), declaringClass, kind);
 		// see if the method invocation is part of a dependent statement ...
@@ -276,7 +276,7 @@ public class DependencySearcher extends ASTVisitor {
 			ITypeBinding returnType = binding.getReturnType();
 			String returnTypeName = Padev.getCanonicalName(getClassTypeBinding(returnType).getJavaElement());
 			if (scope.contains(returnTypeName)) {
-				DependencyInformation info = createDependency(padev.getType(returnTypeName), -1, node.getLength(), node.getStartPosition(), binding, 16);
+				DependencyInformation info = createDependency(padev.getType(returnTypeName), -1, node.getLength(), node.getStartPosition(), binding, Dependency.TYPE_INDIRECT);
 				padev.addUsedType(binding, info); // start is not correct anyway, so do not bother with correct position later
 			}
 		}
@@ -299,28 +299,28 @@ public class DependencySearcher extends ASTVisitor {
 		String declaringClassName = Padev.getCanonicalName(getClassTypeBinding(declaringClass).getJavaElement());
 		IType declaringType = padev.getType(declaringClassName);
 		Expression exp = node.getExpression();
-		int kind = 64;
+		int kind = Dependency.TYPE_METHOD;
 		boolean isChain = isChain(node);
 		if (isChain)
-			kind |= 2;
+			kind |= Dependency.TYPE_CHAIN;
 		else
-			kind |= 1;
+			kind |= Dependency.TYPE_USES;
 		if (!Modifier.isStatic(binding.getModifiers())) {
 			ITypeBinding expType = (exp == null ? null : exp.resolveTypeBinding());
 			if (exp != null && isChain) { // first interesting chain
-				// create chain source dependencys
+				// create chain source dependencies
 				String expTypeName = Padev.getCanonicalName(getClassTypeBinding(expType).getJavaElement());
 				if (scope.contains(expTypeName))
 					createDependency(padev.getType(expTypeName), -1, node.getLength(), node.getStartPosition(), expType, kind);
 			}
 			if ((exp == null || (expType != null && !expType.equals(declaringClass))) &&
 					scope.contains(declaringClassName))
-				createDependency(declaringType, -1, node.getLength(), node.getStartPosition(), declaringClass, kind | 0x10);
+				createDependency(declaringType, -1, node.getLength(), node.getStartPosition(), declaringClass, kind | Dependency.TYPE_INDIRECT);
 			// For a non-static call, every in-scope subtype in another package that declares a
 			// matching method also gets a uses dependency, because the call may dispatch to it.
 			// Each of these dependencies gets its own information, as its external flags are set
 			// per target.
-			createSubtypeDependencies(declaringType, binding, node, kind | 0x10);
+			createSubtypeDependencies(declaringType, binding, node, kind | Dependency.TYPE_INDIRECT);
 		} else if (exp == null) { // chain does not make sense in static case
 			if (scope.contains(declaringClassName))
 				createDependency(declaringType, -1, node.getLength(), node.getStartPosition(), declaringClass, kind);
@@ -330,7 +330,7 @@ public class DependencySearcher extends ASTVisitor {
 			ITypeBinding returnType = binding.getReturnType();
 			String returnTypeName = Padev.getCanonicalName(getClassTypeBinding(returnType).getJavaElement());
 			if (scope.contains(returnTypeName)) {
-				DependencyInformation info = createDependency(padev.getType(returnTypeName), -1, node.getLength(), node.getStartPosition(), binding, 16);
+				DependencyInformation info = createDependency(padev.getType(returnTypeName), -1, node.getLength(), node.getStartPosition(), binding, Dependency.TYPE_INDIRECT);
 				padev.addUsedType(binding, info); // start is not correct anyway, so do not bother with correct position later
 			}
 		}
@@ -415,10 +415,10 @@ public class DependencySearcher extends ASTVisitor {
 		PackageWrapper toPW = padev.getPackage(toType);
 		if (toPW != null && toPW != typePW) {
 			boolean uses;
-			// Kinds with bit 0x80 or 0x100 go to the super dependency map and all others to the
-			// uses map. Example: 640 = 512|128 and 768 = 512|256 are super, while 65 is uses.
-			if ((kind & 0x80) != 0 ||
-					(kind & 0x100) != 0) 
+			// Kinds with TYPE_IMPLEMENTS or TYPE_EXTENDS go to the super dependency map and all
+			// others to the uses map.
+			if ((kind & Dependency.TYPE_IMPLEMENTS) != 0 ||
+					(kind & Dependency.TYPE_EXTENDS) != 0) 
 				uses = false;
 			else
 				uses = true;
@@ -700,7 +700,7 @@ public class DependencySearcher extends ASTVisitor {
 			parent = getUsedParent(selectedNode);
 		}
 		Collections.reverse(typeVariableKeys);
-		int kind = 33;
+		int kind = Dependency.TYPE_PARAMETERIZED | Dependency.TYPE_USES;
 		// No enclosing parameterized type means this is not a type argument, so null lets
 		// checkNameNode fall back to a plain dependency.
 		if (typeVariableKeys.isEmpty())

@@ -56,17 +56,18 @@ public class PackageToTypeDependency implements DependencyDescriber, Comparable<
     dep.insertDependency(fromType, info);
     //TODO: hasVG... a good condition for creating this info?
     //      And if, keep a list and always add the topmost type
-    if(typeDecouplingInfo == null && info.containsType(1, 1088)
+    if(typeDecouplingInfo == null
+        && info.containsType(Dependency.TYPE_USES, Dependency.TYPE_FIELD | Dependency.TYPE_METHOD)
         && !from.isExternal() && !from.getPadev().getPackage(to).isExternal()) {
       createTypeDecouplingInfo(info);
     }
   }
   
   /**
-   * The type to decouple is the parameter type when the info matches mask 32, otherwise the type
-   * binding itself, a method's return type or a variable's type. A missing binding or parameter
-   * type, another binding kind, or a parameterized or raw type leaves the field null, so a later
-   * insert can try again.
+   * The type to decouple is the parameter type when the info matches TYPE_PARAMETERIZED,
+   * otherwise the type binding itself, a method's return type or a variable's type. A missing
+   * binding or parameter type, another binding kind, or a parameterized or raw type leaves the
+   * field null, so a later insert can try again.
    */
   private void createTypeDecouplingInfo(DependencyInformation info) {
     IBinding binding = info.getBinding();
@@ -76,7 +77,7 @@ public class PackageToTypeDependency implements DependencyDescriber, Comparable<
     
     ITypeBinding typeBinding = null;
 
-    if(info.containsType(32, 0)) {
+    if(info.containsType(Dependency.TYPE_PARAMETERIZED, 0)) {
       typeBinding = info.getParameterType();
       if(typeBinding == null) {
         return;

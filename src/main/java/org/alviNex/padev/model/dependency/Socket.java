@@ -36,9 +36,9 @@ public class Socket extends Connection<PackageWrapper, InterfaceWrapper> impleme
   }
 
   public void addRequired(IType from, DependencyInformation depInfo) {
-    // Sets bit 0x200 and writes it back into depInfo, so the caller's DependencyInformation is
-    // changed too. Repeating the OR leaves the value unchanged.
-    int kind = depInfo.getType() | 0x200;
+    // Sets TYPE_TO_INTERFACE and writes it back into depInfo, so the caller's
+    // DependencyInformation is changed too. Repeating the OR leaves the value unchanged.
+    int kind = depInfo.getType() | Dependency.TYPE_TO_INTERFACE;
     
     depInfo.setType(kind);
     
@@ -56,7 +56,7 @@ public class Socket extends Connection<PackageWrapper, InterfaceWrapper> impleme
     // As in PackageToTypeDependency, decoupling info is created at most once, from the first
     // qualifying dependency, and only when neither side is external.
     if(typeDecouplingInfo == null && getSource() != getTarget().getOwner() && 
-        depInfo.containsType(1, 1088) && 
+        depInfo.containsType(Dependency.TYPE_USES, Dependency.TYPE_FIELD | Dependency.TYPE_METHOD) && 
         !getSource().isExternal() && 
         !getTarget().getOwner().isExternal())
     {
@@ -126,7 +126,7 @@ public class Socket extends Connection<PackageWrapper, InterfaceWrapper> impleme
     
     ITypeBinding typeBinding = null;
 
-    if(info.containsType(32, 0)) {
+    if(info.containsType(Dependency.TYPE_PARAMETERIZED, 0)) {
       typeBinding = info.getParameterType();
       if(typeBinding == null) {
         return;

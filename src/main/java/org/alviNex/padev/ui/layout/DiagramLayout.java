@@ -15,6 +15,7 @@ import org.eclipse.draw2d.graph.Path;
 import org.eclipse.draw2d.graph.ShortestPathRouter;
 import org.alviNex.padev.Preferences;
 import org.alviNex.padev.model.PackageWrapper;
+import org.alviNex.padev.model.dependency.Dependency;
 import org.alviNex.padev.model.dependency.DependencyDescriber;
 import org.alviNex.padev.ui.editparts.ConnectionPart;
 import org.alviNex.padev.ui.editparts.DependencyConnectionPart;
@@ -286,8 +287,9 @@ public abstract class DiagramLayout {
 			if (! showsDependency(dep, pref))
 				return false;
 		} else {
-			// Other types always have 0x200 in the included mask, whatever showLollipops says.
-			if (! dep.containsType(contained | 0x200, notContained))
+			// Other types always have TYPE_TO_INTERFACE in the included mask, whatever
+			// showLollipops says.
+			if (! dep.containsType(contained | Dependency.TYPE_TO_INTERFACE, notContained))
 				return false;
 		}
 		return true;
@@ -300,13 +302,13 @@ public abstract class DiagramLayout {
 	public static boolean showsDependency(DependencyDescriber dep, Preferences pref) {
 		// Masks are copied into locals, so the bit changes below leave pref untouched.
 		int contained = pref.getContained(), notContained = pref.getNotContained();
-		// 0x200 marks lollipop dependencies
+		// TYPE_TO_INTERFACE marks lollipop dependencies
 		if (pref.showLollipops)
-			notContained |= 0x200;
+			notContained |= Dependency.TYPE_TO_INTERFACE;
 		else
-			contained |= 0x200;
-		// With lollipops shown, 0x200 sits in the excluded mask; otherwise it is added to the
-		// included mask.
+			contained |= Dependency.TYPE_TO_INTERFACE;
+		// With lollipops shown, TYPE_TO_INTERFACE sits in the excluded mask; otherwise it is added to
+		// the included mask.
 		return dep.containsType(contained, notContained);
 	}
 
