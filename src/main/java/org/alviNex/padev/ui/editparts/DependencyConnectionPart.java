@@ -7,6 +7,7 @@ import java.util.Set;
 import org.eclipse.draw2d.ChopboxAnchor;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.ConnectionAnchor;
+import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.XYAnchor;
 import org.eclipse.draw2d.geometry.Point;
@@ -32,9 +33,9 @@ public class DependencyConnectionPart extends ConnectionPart {
 	}
 
 	/**
-	 * Uses dependencies get red with decoration 1, other dependencies green with decoration 2, and
-	 * non-Dependency models blue. The listener is attached only here, so setListener must come
-	 * before the figure is created.
+	 * Uses dependencies get red dashed lines with open arrows, other dependencies green lines with
+	 * closed arrows, and non-Dependency models blue. The listener is attached only here, so
+	 * setListener must come before the figure is created.
 	 */
 	protected PolylineConnection createFigure() {
 		Color color;
@@ -42,17 +43,17 @@ public class DependencyConnectionPart extends ConnectionPart {
 		if (getModel() instanceof Dependency) {
 			if (((Dependency)getModel()).isUses()) {
 				color = ColorConstants.red;
-				decoration = 1;
-				lineStyle = 2;
+				decoration = DependencyConnectionFigure.OPEN_ARROW;
+				lineStyle = Graphics.LINE_DASH;
 			} else {
 				color = ColorConstants.green;
-				decoration = 2;
-				lineStyle = 1;
+				decoration = DependencyConnectionFigure.CLOSED_ARROW;
+				lineStyle = Graphics.LINE_SOLID;
 			}
 		} else {
 			color = ColorConstants.blue;
-			decoration = 1;
-			lineStyle = 1;
+			decoration = DependencyConnectionFigure.OPEN_ARROW;
+			lineStyle = Graphics.LINE_SOLID;
 		}
 		DependencyConnectionFigure conn = new DependencyConnectionFigure(this, color, decoration, lineStyle);
         if (listener != null)

@@ -2,6 +2,7 @@ package org.alviNex.padev.ui.editparts;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.ConnectionAnchor;
+import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.XYAnchor;
@@ -10,8 +11,8 @@ import org.alviNex.padev.ui.figures.DependencyConnectionFigure;
 import org.alviNex.padev.ui.figures.ToolTipFigure;
 
 /**
- * Connection from a package to an interface it provides, black with decoration 4. The package end
- * is shifted 3 px, and the interface end lies on a circle of radius 5.
+ * Connection from a package to an interface it provides, black with a lollipop arrow. The package
+ * end is shifted 3 px, and the interface end lies on a circle of radius 5.
  */
 public class LollipopConnectionPart extends DependencyConnectionPart {
 	public int getType() {
@@ -19,7 +20,8 @@ public class LollipopConnectionPart extends DependencyConnectionPart {
 	}
 
 	protected PolylineConnection createFigure() {
-		DependencyConnectionFigure conn = new DependencyConnectionFigure(this, ColorConstants.black, 4, 1);
+		DependencyConnectionFigure conn = new DependencyConnectionFigure(this, ColorConstants.black,
+				DependencyConnectionFigure.LOLLIPOP_ARROW, Graphics.LINE_SOLID);
 		if (listener != null)
 			conn.addPropertyChangeListener(listener);
 		// Same as the parent figure, but the colour never depends on the model.

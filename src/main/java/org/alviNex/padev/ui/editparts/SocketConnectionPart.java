@@ -2,6 +2,7 @@ package org.alviNex.padev.ui.editparts;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.ConnectionAnchor;
+import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.XYAnchor;
@@ -10,12 +11,13 @@ import org.alviNex.padev.ui.figures.DependencyConnectionFigure;
 import org.alviNex.padev.ui.figures.ToolTipFigure;
 
 /**
- * Connection from a package to an interface it requires, black with decoration 3. It ends on a
+ * Connection from a package to an interface it requires, black with a socket arrow. It ends on a
  * circle of radius 8 around the interface, wider than the lollipop's 5.
  */
 public class SocketConnectionPart extends DependencyConnectionPart {
 	protected PolylineConnection createFigure() {
-		DependencyConnectionFigure conn = new DependencyConnectionFigure(this, ColorConstants.black, 3, 1);
+		DependencyConnectionFigure conn = new DependencyConnectionFigure(this, ColorConstants.black,
+				DependencyConnectionFigure.SOCKET_ARROW, Graphics.LINE_SOLID);
 		if (listener != null)
 			conn.addPropertyChangeListener(listener);
 		addLeech(this);

@@ -187,7 +187,7 @@ public class PackageFigure extends Figure implements SelectableFigure {
         headerFigure.removeAll();
 
         ToolbarLayout headerLayout = new ToolbarLayout(true);
-        headerLayout.setMinorAlignment(1);
+        headerLayout.setMinorAlignment(ToolbarLayout.ALIGN_TOPLEFT);
         headerLayout.setStretchMinorAxis(false);
         headerLayout.setSpacing(0);
         headerFigure.setLayoutManager(headerLayout);
@@ -274,7 +274,7 @@ public class PackageFigure extends Figure implements SelectableFigure {
     }
 
     /**
-     * @return the source and target connections of connection types 2, 3 and 4
+     * @return the source and target dependency, socket and lollipop connections
      */
     public List<DependencyConnectionPart> getDependencies() {
         // A set drops connections listed both as source and as target, such as one from the
@@ -282,18 +282,18 @@ public class PackageFigure extends Figure implements SelectableFigure {
         Set<DependencyConnectionPart> conns = new HashSet<DependencyConnectionPart>();
 
         for (ConnectionPart conn : packagePart.getSourceConnections()) {
-            if (conn.getType() == 2
-                    || conn.getType() == 3
-                    || conn.getType() == 4) {
-                // The cast relies on types 2, 3 and 4 always being DependencyConnectionParts.
+            if (conn.getType() == ConnectionPart.DEPENDENCY_CONNECTION
+                    || conn.getType() == ConnectionPart.SOCKET_CONNECTION
+                    || conn.getType() == ConnectionPart.LOLLIPOP_CONNECTION) {
+                // The cast relies on these types always being DependencyConnectionParts.
                 conns.add((DependencyConnectionPart) conn);
             }
         }
 
         for (ConnectionPart conn : packagePart.getTargetConnections()) {
-            if (conn.getType() == 2
-                    || conn.getType() == 3
-                    || conn.getType() == 4) {
+            if (conn.getType() == ConnectionPart.DEPENDENCY_CONNECTION
+                    || conn.getType() == ConnectionPart.SOCKET_CONNECTION
+                    || conn.getType() == ConnectionPart.LOLLIPOP_CONNECTION) {
                 conns.add((DependencyConnectionPart) conn);
             }
         }

@@ -16,7 +16,7 @@ public class ToolTipFigure extends Figure {
      */
     public ToolTipFigure(Object[] content) {
         ToolbarLayout layout = new ToolbarLayout();
-        layout.setMinorAlignment(1);
+        layout.setMinorAlignment(ToolbarLayout.ALIGN_TOPLEFT);
         layout.setStretchMinorAxis(false);
         layout.setSpacing(2);
         setLayoutManager(layout);

@@ -91,7 +91,7 @@ public abstract class DiagramLayout {
 	protected Preferences pref;
 	
 	/**
-	 * Null shows every connection; otherwise only type 2 connections in this set pass
+	 * Null shows every connection; otherwise only dependency connections in this set pass
 	 * showConnection, while other types ignore it.
 	 */
 	protected Set<DependencyConnectionPart> cycleEdges = null;
@@ -252,17 +252,17 @@ public abstract class DiagramLayout {
 	
 	/**
 	 * Remove leeches for unused lollipops.
-	 * This method is generalized by looking at the source connections of types 2, 3 and 4
-	 * and invoking the removeUnusedLeeches() method on each one.
+	 * This method is generalized by looking at the source dependency, socket and lollipop
+	 * connections and invoking the removeUnusedLeeches() method on each one.
 	 */
 	protected void removeUnusedLeeches() {
-		// Casts assume every connection of types 2, 3 and 4 is a DependencyConnectionPart.
+		// Casts assume every connection of these types is a DependencyConnectionPart.
 		for (NodePart sourcePart : parts) {
 			for (ConnectionPart connection : sourcePart.getSourceConnections()) {
 				switch (connection.getType()) {
-					case 2:
-					case 4:
-					case 3:
+					case ConnectionPart.DEPENDENCY_CONNECTION:
+					case ConnectionPart.LOLLIPOP_CONNECTION:
+					case ConnectionPart.SOCKET_CONNECTION:
 						((DependencyConnectionPart)connection).removeUnusedLeeches();
 				}
 			}
@@ -280,8 +280,8 @@ public abstract class DiagramLayout {
 		DependencyDescriber dep = (DependencyDescriber) connection.getModel();
 		int contained = pref.getContained(), notContained = pref.getNotContained();
 
-		// Only type 2 is filtered by cycleEdges and by the lollipop preference.
-		if (connection.getType() == 2) {
+		// Only dependency connections are filtered by cycleEdges and by the lollipop preference.
+		if (connection.getType() == ConnectionPart.DEPENDENCY_CONNECTION) {
 			if (cycleEdges != null && !cycleEdges.contains(connection))
 					return false;
 			if (! showsDependency(dep, pref))
@@ -296,8 +296,8 @@ public abstract class DiagramLayout {
 	}
 
 	/**
-	 * The rule showConnection applies to type 2 connections, cycles aside; DiagramPart builds its
-	 * cycles from the connections it shows.
+	 * The rule showConnection applies to dependency connections, cycles aside; DiagramPart builds
+	 * its cycles from the connections it shows.
 	 */
 	public static boolean showsDependency(DependencyDescriber dep, Preferences pref) {
 		// Masks are copied into locals, so the bit changes below leave pref untouched.

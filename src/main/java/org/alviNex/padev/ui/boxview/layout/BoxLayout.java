@@ -294,15 +294,15 @@ public class BoxLayout extends DiagramLayout {
 		
 		Map<NodePart, Map<NodePart, DependencyConnectionPart>> map;
 		int type = connection.getType();
-		// Type 2 goes to the uses or super map by isUses, type 4 to the lollipop map, and anything
-		// else to the socket map.
-		if (type == 2) {
+		// A dependency goes to the uses or super map by isUses, a lollipop to the lollipop map, and
+		// anything else to the socket map.
+		if (type == ConnectionPart.DEPENDENCY_CONNECTION) {
 			if (((Dependency) connection.getModel()).isUses()) {
 				map = usesConnectionMap;
 			} else {
 				map = superConnectionMap;
 			}
-		} else if (type == 4) {
+		} else if (type == ConnectionPart.LOLLIPOP_CONNECTION) {
 			map = lolliConnectionMap;
 		} else {
 			map = socketConnectionMap;

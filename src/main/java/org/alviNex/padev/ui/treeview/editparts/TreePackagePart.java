@@ -50,9 +50,8 @@ public class TreePackagePart extends PackagePart {
 	public void setSubpackagesHidden(boolean hidden) {
 		((PackageFigure)getFigure()).setSubpackagesHidden(hidden);
 		
-		// type 1: subpackage connection
 		for (ConnectionPart outgoing : ((List<ConnectionPart>)getSourceConnections())) {
-			if (outgoing.getType() == 1) {
+			if (outgoing.getType() == ConnectionPart.SUBPACKAGE_CONNECTION) {
 				PackagePart subpackage = (PackagePart)outgoing.getTarget();
 				subpackage.setHidden(hidden);
 				subpackage.setSubpackagesHidden(hidden);
@@ -61,11 +60,11 @@ public class TreePackagePart extends PackagePart {
 	}
 
 	/**
-	 * Returns the source of the first type 1 incoming connection, and null for a root package.
+	 * Returns the source of the first incoming subpackage connection, and null for a root package.
 	 */
 	public PackagePart getSuperPackage() {
 		for (ConnectionPart incoming : (List<ConnectionPart>)getTargetConnections())
-			if (incoming.getType() == 1)
+			if (incoming.getType() == ConnectionPart.SUBPACKAGE_CONNECTION)
 				return (PackagePart)incoming.getSource();
 		return null;
 	}
@@ -76,7 +75,7 @@ public class TreePackagePart extends PackagePart {
 	public List<PackagePart> getSubpackages() {
 		List<PackagePart> subpackages = new LinkedList<PackagePart>();
 		for (ConnectionPart outgoing : (List<ConnectionPart>)getSourceConnections())
-			if (outgoing.getType() == 1)
+			if (outgoing.getType() == ConnectionPart.SUBPACKAGE_CONNECTION)
 				subpackages.add((PackagePart)outgoing.getTarget());
 		return subpackages;
 	}

@@ -26,10 +26,10 @@ public class TreeSubpackageConnectionPart extends ConnectionPart {
 			return new XYAnchor(new Point(100, 100));
 	}
 	
-	/** Type 1: connection from a package to its subpackage. */
+	/** Connection from a package to its subpackage. */
 	@Override
 	public int getType() {
-		// TreePackagePart uses type 1 to find subpackages and the super package.
-		return 1;
+		// TreePackagePart uses this type to find subpackages and the super package.
+		return SUBPACKAGE_CONNECTION;
 	}
 }

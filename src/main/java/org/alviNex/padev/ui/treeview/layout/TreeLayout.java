@@ -73,14 +73,15 @@ public class TreeLayout extends DiagramLayout {
 		NodePart targetPart = connection.getTarget();
 		int type = connection.getType();
 		
-		if (type == 1) {
+		if (type == ConnectionPart.SUBPACKAGE_CONNECTION) {
 			if (targetPart.isHidden()) {
 				Connection figure = connection.getConnectionFigure();
 				figure.setVisible(false);
 				return;
 			}
 			connection.getConnectionFigure().setVisible(true);
-		} else if (type == 2 || type == 4 || type == 3) {
+		} else if (type == ConnectionPart.DEPENDENCY_CONNECTION || type == ConnectionPart.LOLLIPOP_CONNECTION
+				|| type == ConnectionPart.SOCKET_CONNECTION) {
 			if (!showConnection((DependencyConnectionPart) connection)) {
 				Connection connectionFigure = connection.getConnectionFigure();
 				connectionFigure.setVisible(false);
@@ -115,12 +116,13 @@ public class TreeLayout extends DiagramLayout {
 		connection.setSource(visibleSourcePart);
 		connection.setTarget(visibleTargetPart);
 		
-		if (type == 2 || type == 4 || type == 3) {
+		if (type == ConnectionPart.DEPENDENCY_CONNECTION || type == ConnectionPart.LOLLIPOP_CONNECTION
+				|| type == ConnectionPart.SOCKET_CONNECTION) {
 			Map<NodePart, Map<NodePart, DependencyConnectionPart>> map;
-			if (type == 2) {
+			if (type == ConnectionPart.DEPENDENCY_CONNECTION) {
 				if (((Dependency) connection.getModel()).isUses()) map = usesConnectionMap;
 				else map = superConnectionMap;
-			} else if (type == 4) {
+			} else if (type == ConnectionPart.LOLLIPOP_CONNECTION) {
 				map = lolliConnectionMap;
 			} else {
 				map = socketConnectionMap;
