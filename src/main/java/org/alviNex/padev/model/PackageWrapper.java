@@ -63,7 +63,8 @@ public class PackageWrapper extends PropertyInformer
 	}
 	
 	/**
-	 * Throws InterruptedException if cancelled between types. Each type reports 3 units of work.
+	 * Throws InterruptedException if cancelled between types. Each type reports
+	 * DEPENDENCY_SEARCH_WORK_UNITS units of work.
 	 */
 	void searchForDependencies(IProgressMonitor progressMonitor, Set<String> scopeTypes) throws InterruptedException {
 		for (IType type : types) {
@@ -74,7 +75,7 @@ public class PackageWrapper extends PropertyInformer
 			DependencySearcher dependencySearcher = 
 				new DependencySearcher(type, scopeTypes, padev);
 			dependencySearcher.search();
-			progressMonitor.worked(3);
+			progressMonitor.worked(Padev.DEPENDENCY_SEARCH_WORK_UNITS);
 		}
 		// now search for super-interface-dependencies
 		for (IType type : types) {
@@ -251,7 +252,7 @@ public class PackageWrapper extends PropertyInformer
 	}
 	
 	public void fireUpdateUI() {
-		padev.firePropertyChange("UPDATE_LAYOUT");
+		padev.firePropertyChange(Padev.UPDATE_LAYOUT);
 	}
 	
 	void resetDependencies() {

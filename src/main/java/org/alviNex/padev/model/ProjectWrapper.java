@@ -324,11 +324,11 @@ public class ProjectWrapper implements Comparable<ProjectWrapper>
     public void setScope(Set<IPackageFragment> scopePackages, String scopeType)
     {
         // scopeType must not be null. Any value other than "from" or "to" is ignored.
-        if (scopeType.equals("from"))
+        if (scopeType.equals(Padev.FROM))
         {
             fromScope = scopePackages;
         }
-        else if (scopeType.equals("to"))
+        else if (scopeType.equals(Padev.TO))
         {
             toScope = scopePackages;
         }
@@ -350,7 +350,7 @@ public class ProjectWrapper implements Comparable<ProjectWrapper>
     {
         // An unset scope yields a new copy of all fragments, which callers may change freely. A
         // set scope is returned as the stored set itself, so changing that set changes the scope.
-        if (scopeType.equals("from"))
+        if (scopeType.equals(Padev.FROM))
         {
             if (fromScope == null)
             {
@@ -361,7 +361,7 @@ public class ProjectWrapper implements Comparable<ProjectWrapper>
                 return fromScope;
             }
         }
-        else if (scopeType.equals("to"))
+        else if (scopeType.equals(Padev.TO))
         {
             if (toScope == null)
             {

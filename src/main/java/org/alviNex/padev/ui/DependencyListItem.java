@@ -102,18 +102,18 @@ public class DependencyListItem extends Composite implements DisposeListener {
 			treeIcon.setBackground(ColorConstants.listBackground);
 			if (depInfo.containsType(Dependency.TYPE_INDIRECT, Dependency.TYPE_CHAIN)) {
 				// only indirect reference
-				treeIcon.setImage(ImageCache.getImage("images/source_light.gif"));
+				treeIcon.setImage(ImageCache.getImage(ImageCache.SOURCE_LIGHT));
 				treeIcon.setToolTipText("Indirect Dependency");
 			} else if (depInfo.containsType(Dependency.TYPE_CHAIN, Dependency.TYPE_INDIRECT)) {
 				// only direct reference
-				treeIcon.setImage(ImageCache.getImage("images/source_chain.gif"));
+				treeIcon.setImage(ImageCache.getImage(ImageCache.SOURCE_CHAIN));
 				treeIcon.setToolTipText("Chained Dependency");
 			} else if (depInfo.containsType(Dependency.TYPE_CHAIN | Dependency.TYPE_INDIRECT, 0)) {
 				// both
-				treeIcon.setImage(ImageCache.getImage("images/source_light_chain.gif"));
+				treeIcon.setImage(ImageCache.getImage(ImageCache.SOURCE_LIGHT_CHAIN));
 				treeIcon.setToolTipText("Chained, Indirect Dependency");
 			} else {
-				treeIcon.setImage(ImageCache.getImage("images/source.gif"));
+				treeIcon.setImage(ImageCache.getImage(ImageCache.SOURCE));
 				treeIcon.setToolTipText("Dependency");
 			}
 			depInfo.createDescription(descriptionPanel);
@@ -156,7 +156,7 @@ public class DependencyListItem extends Composite implements DisposeListener {
 				// create tree button if children exist
 				treeIcon = new Label(descriptionPanel, SWT.NONE);
 				treeIcon.setBackground(ColorConstants.listBackground);
-				treeIcon.setImage(ImageCache.getImage("images/expand_filled.gif"));
+				treeIcon.setImage(ImageCache.getImage(ImageCache.EXPAND_FILLED));
 				treeIcon.addMouseListener(new MouseAdapter() {
 					public void mouseDown(MouseEvent e) {
 						reverseExpanded();
@@ -217,10 +217,10 @@ public class DependencyListItem extends Composite implements DisposeListener {
 		if (data.hasChildren() && this.expanded != expanded) {
 			this.expanded = expanded;
 			if (expanded) {
-				treeIcon.setImage(ImageCache.getImage("images/collapse_filled.gif"));
+				treeIcon.setImage(ImageCache.getImage(ImageCache.COLLAPSE_FILLED));
 				setChildrenVisible(true, all);
 			} else {
-				treeIcon.setImage(ImageCache.getImage("images/expand_filled.gif"));
+				treeIcon.setImage(ImageCache.getImage(ImageCache.EXPAND_FILLED));
 				setChildrenVisible(false, true);
 			}
 		}

@@ -71,7 +71,7 @@ public class DependencyListPanel extends Composite implements DisposeListener, P
 		
 		ToolBar toolBar = new ToolBar(this, SWT.HORIZONTAL);
 		expand = new ToolItem(toolBar, SWT.NONE);
-		expand.setImage(ImageCache.getImage("images/expandall.gif"));
+		expand.setImage(ImageCache.getImage(ImageCache.EXPAND_ALL));
 		expand.setToolTipText(EXPAND_TOOLTIP);
 		expand.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -81,7 +81,7 @@ public class DependencyListPanel extends Composite implements DisposeListener, P
 		// Both buttons stay disabled until a figure is selected.
 		expand.setEnabled(false);
 		collapse = new ToolItem(toolBar, SWT.NONE);
-		collapse.setImage(ImageCache.getImage("images/collapseall.gif"));
+		collapse.setImage(ImageCache.getImage(ImageCache.COLLAPSE_ALL));
 		collapse.setToolTipText(COLLAPSE_TOOLTIP);
 		collapse.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -118,7 +118,7 @@ public class DependencyListPanel extends Composite implements DisposeListener, P
 	}
 
 	public void propertyChange(PropertyChangeEvent evt) {
-		if (evt.getPropertyName().equals("SELECTION_CHANGED")) {
+		if (evt.getPropertyName().equals(SelectableFigure.SELECTION_CHANGED)) {
 			Object source = evt.getSource();
 			if (!(source instanceof SelectableFigure)) {
 				// may be a (SelectableFigure)Part or EventObject
@@ -145,7 +145,7 @@ public class DependencyListPanel extends Composite implements DisposeListener, P
 				buildList();
 				newSelected = false;
 			}
-		} else if (evt.getPropertyName().equals("REFACTORING_DONE")) {
+		} else if (evt.getPropertyName().equals(Padev.REFACTORING_DONE)) {
 			clearList();
 		}
 	}

@@ -12,6 +12,7 @@ import org.eclipse.gef.EditDomain;
 import org.eclipse.gef.editparts.ScalableRootEditPart;
 import org.eclipse.gef.tools.SelectionTool;
 import org.eclipse.gef.ui.parts.ScrollingGraphicalViewer;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.ltk.ui.refactoring.RefactoringWizard;
@@ -130,13 +131,14 @@ public class GEFDependencyViewerPanel extends Dialog implements DisposeListener,
 		// stays usable afterwards.
 		gc.dispose();
 
-		Image icon = ImageCache.getImage("images/icon.gif");
+		Image icon = ImageCache.getImage(ImageCache.PADEV_ICON);
 		shell.setImage(icon);
 		getParent().setImage(icon);
 
-		// 61 horizontal dialog units in the shell font. Buttons get at least this width whatever
-		// the platform font.
-		buttonWidthHint = org.eclipse.jface.dialogs.Dialog.convertHorizontalDLUsToPixels(fontMetrics, 61);
+		// The standard button width in dialog units, in the shell font. Buttons get at least this
+		// width whatever the platform font.
+		buttonWidthHint = org.eclipse.jface.dialogs.Dialog.convertHorizontalDLUsToPixels(fontMetrics,
+				IDialogConstants.BUTTON_WIDTH);
 
 		viewPanel = new Composite(shell, SWT.BORDER);
 		viewPanel.setLayout(new FormLayout());
@@ -391,7 +393,7 @@ public class GEFDependencyViewerPanel extends Dialog implements DisposeListener,
 	 * entries may no longer be shown.
 	 */
 	private void refresh(boolean clear) {
-		padev.firePropertyChange("NEEDS_REFRESH");
+		padev.firePropertyChange(Padev.NEEDS_REFRESH);
 		if (clear) {
 			list.clearList();
 		}
@@ -474,7 +476,7 @@ public class GEFDependencyViewerPanel extends Dialog implements DisposeListener,
 	 * blocks the caller until it finishes.
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
-		if (evt.getPropertyName().equals("MODEL_CHANGED")) {
+		if (evt.getPropertyName().equals(Padev.MODEL_CHANGED)) {
 			Display display = shell.getDisplay();
 			display.syncExec(new Runnable() {
 				public void run() {

@@ -156,8 +156,8 @@ public class PreferencesDialog extends TitleAreaDialog
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(this);
 		this.padev = padev;
 		selectedProjects = padev.getSelectedProjects();
-		selectedFromPackages = padev.getScope("from"); //$NON-NLS-1$
-		selectedToPackages = padev.getScope("to"); //$NON-NLS-1$
+		selectedFromPackages = padev.getScope(Padev.FROM);
+		selectedToPackages = padev.getScope(Padev.TO);
 		
 		GC gc = new GC(parent);
 		gc.setFont(parent.getFont());
@@ -178,7 +178,7 @@ public class PreferencesDialog extends TitleAreaDialog
 		Shell shell = getShell();
     	shell.setText(PAGE_NAME);
     	
-    	Image icon = ImageCache.getImage("images/icon.gif"); //$NON-NLS-1$
+    	Image icon = ImageCache.getImage(ImageCache.PADEV_ICON);
 		shell.setImage(icon);
 		parent.setImage(icon);	
 		
@@ -290,7 +290,7 @@ public class PreferencesDialog extends TitleAreaDialog
 		// Create "from scope" canvas with scope table
 		Group fromCanvas = new Group(scopeCanvas, SWT.NONE);
 		fromCanvas.addDisposeListener(this);
-		buildScopeTable(fromCanvas, "from"); //$NON-NLS-1$
+		buildScopeTable(fromCanvas, Padev.FROM);
 		
 		// Create canvas to place "adopt selection" > and < buttons
 		Composite adoptCanvas = new Composite(scopeCanvas, SWT.NONE);
@@ -355,7 +355,7 @@ public class PreferencesDialog extends TitleAreaDialog
 		// Create "to scope" canvas with scope table
 		Group toCanvas = new Group(scopeCanvas, SWT.NONE);
 		toCanvas.addDisposeListener(this);
-		buildScopeTable(toCanvas, "to"); //$NON-NLS-1$
+		buildScopeTable(toCanvas, Padev.TO);
 		
 		Group externalProjectsGroup = new Group(parent, SWT.NONE);
 		externalProjectsGroup.addDisposeListener(this);
@@ -412,8 +412,8 @@ public class PreferencesDialog extends TitleAreaDialog
 					
 					if (item.getChecked()) {
 						selectedProjects.add(project);
-						selectedFromPackages.addAll(project.getScope("from")); //$NON-NLS-1$
-						selectedToPackages.addAll(project.getScope("to")); //$NON-NLS-1$
+						selectedFromPackages.addAll(project.getScope(Padev.FROM));
+						selectedToPackages.addAll(project.getScope(Padev.TO));
 					} else {
 						// Unchecking a project drops all of its package fragments from both scope
 						// sets. Checking it again restores the scopes stored in the project, not
@@ -450,7 +450,7 @@ public class PreferencesDialog extends TitleAreaDialog
 		// Read the default settings
 		boolean selectionEnabled;
 		// Any scope type other than "from" takes the "to" preference.
-		if (scopeType.equals("from")) //$NON-NLS-1$
+		if (scopeType.equals(Padev.FROM))
 			selectionEnabled = !padev.getPreferences().useDefaultFromScope;
 		else 
 			selectionEnabled = !padev.getPreferences().useDefaultToScope;
@@ -537,7 +537,7 @@ public class PreferencesDialog extends TitleAreaDialog
 		radioAll.addSelectionListener(scopeListListener);
 		selected.addSelectionListener(scopeListListener);
 		
-		if (scopeType.equals("from")) { //$NON-NLS-1$
+		if (scopeType.equals(Padev.FROM)) {
 			radioFromSelected = (Button)selected;
 			fromScopeTable = table;
 			fromScopeTable.addSelectionListener(new SelectionListener() {
@@ -667,7 +667,7 @@ public class PreferencesDialog extends TitleAreaDialog
 		if (pw.hasErrors())
 			image = ImageCache.getImage("images/package_err.gif");     //$NON-NLS-1$
 		else
-			image = ImageCache.getImage("images/package.gif");         //$NON-NLS-1$
+			image = ImageCache.getImage(ImageCache.PACKAGE);
 		item.setImage(image);
 	}
 
@@ -696,9 +696,9 @@ public class PreferencesDialog extends TitleAreaDialog
 				
 				// transfer selections to Padev
 				padev.setSelectedProjects(selectedProjects);
-				setScopes("from"); //$NON-NLS-1$
+				setScopes(Padev.FROM);
 				prefs.useDefaultFromScope = !radioFromSelected.getSelection();
-				setScopes("to"); //$NON-NLS-1$
+				setScopes(Padev.TO);
 				prefs.useDefaultToScope = !radioToSelected.getSelection();
 				
 				// search for dependencies
@@ -787,11 +787,11 @@ public class PreferencesDialog extends TitleAreaDialog
 		boolean useDefault;
 		
 		// Any scope type other than "from" or "to" leaves the projects untouched.
-		if (scopeType.equals("from")) { //$NON-NLS-1$
+		if (scopeType.equals(Padev.FROM)) {
 			checked = getChecked(fromScopeTable);
 			useDefault = !radioFromSelected.getSelection();
 		}
-		else if (scopeType.equals("to")) { //$NON-NLS-1$
+		else if (scopeType.equals(Padev.TO)) {
 			checked = getChecked(toScopeTable);
 			useDefault = !radioToSelected.getSelection();
 		}

@@ -116,7 +116,7 @@ public class CUToTypeDependency implements DependencyDescriber, Comparable<CUToT
         container.setLayout(layout);
 
         CLabel fromLabel = new CLabel(container, SWT.LEFT);
-        fromLabel.setImage(ImageCache.getImage("images/compilation_unit.gif"));
+        fromLabel.setImage(ImageCache.getImage(ImageCache.COMPILATION_UNIT));
         fromLabel.setText(getCUPath(from) + " depends on");
         fromLabel.setBackground(ColorConstants.listBackground);
 

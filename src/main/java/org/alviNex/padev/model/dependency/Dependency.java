@@ -126,12 +126,12 @@ public class Dependency extends Connection<PackageWrapper, PackageWrapper> imple
         container.setLayout(layout);
 
         CLabel fromLabel = new CLabel(container, SWT.LEFT);
-        fromLabel.setImage(ImageCache.getImage("images/package.gif"));
+        fromLabel.setImage(ImageCache.getImage(ImageCache.PACKAGE));
         fromLabel.setText(source + " depends on");
         fromLabel.setBackground(ColorConstants.listBackground);
 
         CLabel toLabel = new CLabel(container, SWT.LEFT);
-        toLabel.setImage(ImageCache.getImage("images/package.gif"));
+        toLabel.setImage(ImageCache.getImage(ImageCache.PACKAGE));
         toLabel.setText(target.toString());
         toLabel.setBackground(ColorConstants.listBackground);
 

@@ -62,7 +62,7 @@ public class Lollipop extends Connection<PackageWrapper, InterfaceWrapper> imple
         container.setLayout(layout);
 
         CLabel fromLabel = new CLabel(container, SWT.LEFT);
-        fromLabel.setImage(ImageCache.getImage("images/package.gif"));
+        fromLabel.setImage(ImageCache.getImage(ImageCache.PACKAGE));
         fromLabel.setText(getSource() + " provides");
         fromLabel.setBackground(ColorConstants.listBackground);
 

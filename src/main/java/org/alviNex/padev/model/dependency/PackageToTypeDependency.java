@@ -127,7 +127,7 @@ public class PackageToTypeDependency implements DependencyDescriber, Comparable<
     container.setLayout(layout);
     
     CLabel fromLabel = new CLabel(container, SWT.LEFT);
-    fromLabel.setImage(ImageCache.getImage("images/package.gif"));
+    fromLabel.setImage(ImageCache.getImage(ImageCache.PACKAGE));
     fromLabel.setText(from + " depends on");
     fromLabel.setBackground(ColorConstants.listBackground);
     

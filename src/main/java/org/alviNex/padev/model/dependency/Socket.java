@@ -85,7 +85,7 @@ public class Socket extends Connection<PackageWrapper, InterfaceWrapper> impleme
     container.setLayout(layout);
     
     CLabel fromLabel = new CLabel(container, SWT.LEFT);
-    fromLabel.setImage(ImageCache.getImage("images/package.gif"));
+    fromLabel.setImage(ImageCache.getImage(ImageCache.PACKAGE));
     fromLabel.setText(getSource() + " requires");
     fromLabel.setBackground(ColorConstants.listBackground);
     

@@ -165,7 +165,7 @@ public class PackageFigure extends Figure implements SelectableFigure {
             // it.
             add(typesFigure);
             packageNameLabel.setIcon(ImageCache
-                    .getImage("images/package.gif"));//$NON-NLS-1$
+                    .getImage(ImageCache.PACKAGE));
         } else {
             // A package that has lost all its types drops its types section.
             if (typesFigure.getParent() == this)
@@ -173,10 +173,10 @@ public class PackageFigure extends Figure implements SelectableFigure {
             // Empty packages get a different icon depending on whether they are the root.
             if (packageWrapper.isRoot()) {
                 packageNameLabel.setIcon(ImageCache
-                        .getImage("images/package_source.gif"));//$NON-NLS-1$
+                        .getImage(ImageCache.PACKAGE_SOURCE));
             } else {
                 packageNameLabel.setIcon(ImageCache
-                        .getImage("images/package_empty.gif"));//$NON-NLS-1$
+                        .getImage(ImageCache.PACKAGE_EMPTY));
             }
         }
     }
@@ -224,8 +224,8 @@ public class PackageFigure extends Figure implements SelectableFigure {
 
     private static Label getExpandCollapseLabel(boolean expand,
             MouseListener mouseListener) {
-        Label l = new Label(expand ? ImageCache.getImage("images/expand.gif") //$NON-NLS-1$
-                : ImageCache.getImage("images/collapse.gif"));//$NON-NLS-1$
+        Label l = new Label(expand ? ImageCache.getImage(ImageCache.EXPAND)
+                : ImageCache.getImage(ImageCache.COLLAPSE));
         l.setFont(smallFont);
         l.addMouseListener(mouseListener);
         return l;
