@@ -31,7 +31,7 @@ public class InvocationAction implements IObjectActionDelegate {
 		if (selectedProject != null) {
 			Shell shell = new Shell(); 
 			// The dialog opens only after the user agrees to save open editors.
-			if (new RefactoringSaveHelper().saveEditors(shell) == true) {
+			if (new RefactoringSaveHelper().saveEditors(shell)) {
 				Padev padev = new Padev(selectedProject);
 				new PreferencesDialog(shell, padev);
 			} else {

@@ -538,7 +538,7 @@ public class PreferencesDialog extends TitleAreaDialog
 		selected.addSelectionListener(scopeListListener);
 		
 		if (scopeType.equals(Padev.FROM)) {
-			radioFromSelected = (Button)selected;
+			radioFromSelected = selected;
 			fromScopeTable = table;
 			fromScopeTable.addSelectionListener(new SelectionListener() {
 	
@@ -560,7 +560,7 @@ public class PreferencesDialog extends TitleAreaDialog
 			fromInvert = invert;
 		}
 		else {
-			radioToSelected = (Button)selected;
+			radioToSelected = selected;
 			toScopeTable = table;
 			toScopeTable.addSelectionListener(new SelectionListener() {
 

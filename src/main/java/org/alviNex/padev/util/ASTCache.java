@@ -34,7 +34,7 @@ public class ASTCache {
 			    parser.setSource(icu);
 			    parser.setResolveBindings(true);
 		        // Bindings are resolved, and a null progress monitor is passed.
-		        ASTNode tree = (ASTNode)parser.createAST(null);
+		        ASTNode tree = parser.createAST(null);
 		        trees.put(icu,tree);
 		        return tree;
 		}

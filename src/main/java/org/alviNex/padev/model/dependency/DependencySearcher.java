@@ -111,7 +111,7 @@ public class DependencySearcher extends ASTVisitor {
 		IType declaringType = padev.getType(declaringTypeName);
 		// Only a FieldAccess qualifier needs strip. The qualifier of a QualifiedName is itself a
 		// Name, so it cannot be a cast, parenthesis or array access.
-		ASTNode qualifier = null; // if node is part of a qualified name, qualifer is qualifier
+		Expression qualifier = null; // if node is part of a qualified name, qualifer is qualifier
 		{
 			ASTNode parent = node.getParent();
 			int parentType = parent.getNodeType();
@@ -132,7 +132,7 @@ public class DependencySearcher extends ASTVisitor {
 		else
 			kind |= Dependency.TYPE_USES;
 		if (!Modifier.isStatic(nodeBinding.getModifiers())) {
-			ITypeBinding expType = ((qualifier == null)? null : ((Expression)qualifier).resolveTypeBinding());
+			ITypeBinding expType = ((qualifier == null)? null : qualifier.resolveTypeBinding());
 			if (qualifier != null && isChain) { // first interesting chain
 				// create chain source dependency
 				String expTypeName = Padev.getCanonicalName(getClassTypeBinding(expType).getJavaElement());

@@ -151,9 +151,9 @@ public class PackageToTypeDependency implements DependencyDescriber, Comparable<
    * info the result is false.
    */
   public boolean containsType(int contained, int notContained) {
-    Iterator iterator = cuToTypes.values().iterator();
+    Iterator<CUToTypeDependency> iterator = cuToTypes.values().iterator();
     while (iterator.hasNext()) {
-      CUToTypeDependency dep = (CUToTypeDependency) iterator.next();
+      CUToTypeDependency dep = iterator.next();
       if(dep.containsType(contained, notContained)) {
         return true;
       }

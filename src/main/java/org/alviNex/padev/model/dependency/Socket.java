@@ -68,9 +68,9 @@ public class Socket extends Connection<PackageWrapper, InterfaceWrapper> impleme
    * Unlike PackageToTypeDependency, this does not consult the decoupling info.
    */
   public boolean containsType(int contained, int notContained) {
-    Iterator iterator = infos.values().iterator();
+    Iterator<SocketInformation> iterator = infos.values().iterator();
     while (iterator.hasNext()) {
-      SocketInformation info = (SocketInformation) iterator.next();
+      SocketInformation info = iterator.next();
       if(info.containsType(contained, notContained)) {
         return true;
       }
@@ -161,9 +161,9 @@ public class Socket extends Connection<PackageWrapper, InterfaceWrapper> impleme
     private IType from;
     
     public boolean containsType(int contained, int notContained) {
-      Iterator iterator = types.iterator();
+      Iterator<Integer> iterator = types.iterator();
       while (iterator.hasNext()) {
-        int type = (Integer) iterator.next();
+        int type = iterator.next();
         // Matches when a kind shares at least one bit with contained and none with notContained.
         // For example, 0x201 matches (0x1, 0x40) but not (0x1, 0x200). A notContained of 0
         // excludes nothing, and a contained of 0 never matches.

@@ -39,9 +39,9 @@ public class StartPositionSearcher {
     }
     
     Set<DependencyInformation> infos = null;
-    Iterator iterator = usedMethods.keySet().iterator();
+    Iterator<IMethodBinding> iterator = usedMethods.keySet().iterator();
     while (iterator.hasNext()) {
-      IMethodBinding other = (IMethodBinding) iterator.next();
+      IMethodBinding other = iterator.next();
       if(other.isEqualTo(binding)) {
         infos = usedMethods.get(other);
       }
@@ -64,9 +64,9 @@ public class StartPositionSearcher {
     }
     
     Set<DependencyInformation> infos = null;
-    Iterator iterator = usedFields.keySet().iterator();
+    Iterator<IVariableBinding> iterator = usedFields.keySet().iterator();
     while (iterator.hasNext()) {
-      IVariableBinding other = (IVariableBinding) iterator.next();
+      IVariableBinding other = iterator.next();
       if(other.isEqualTo(binding)) {
         infos = usedFields.get(other);
       }

@@ -80,9 +80,9 @@ public class TypeToTypeDependency implements DependencyDescriber, Comparable<Typ
      * An empty list never matches.
      */
     public boolean containsType(int contained, int notContained) {
-      Iterator iterator = dependencies.iterator();
+      Iterator<DependencyInformation> iterator = dependencies.iterator();
       while (iterator.hasNext()) {
-        DependencyInformation info = (DependencyInformation) iterator.next();
+        DependencyInformation info = iterator.next();
         if(info.containsType(contained, notContained)) {
           return true;
         }

@@ -61,9 +61,9 @@ public class DependencyConnectionFigure extends PolylineConnection implements
             } else if (decoration == CLOSED_ARROW) {
                 arrow = new PolygonDecoration();
             } else if (decoration == SOCKET_ARROW) {
-                arrow = (SocketFigure) new SocketFigure();
+                arrow = new SocketFigure();
             } else if (decoration == LOLLIPOP_ARROW) {
-                arrow = (LollipopFigure) new LollipopFigure();
+                arrow = new LollipopFigure();
             } else {
                 arrow = new PolylineDecoration();
             }

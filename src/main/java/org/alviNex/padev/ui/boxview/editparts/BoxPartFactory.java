@@ -21,7 +21,7 @@ public class BoxPartFactory extends PartFactory {
 	@Override
 	public EditPart createEditPart(EditPart context, Object model) {
 		// Stays null for unknown model types, so null is returned.
-		Object part = null;
+		EditPart part = null;
 
 		if (model instanceof Padev) {
 			BoxLayoutManager layoutManager = new BoxLayoutManager();
@@ -52,9 +52,9 @@ public class BoxPartFactory extends PartFactory {
 		}
 		
 		if (part != null) {
-			((EditPart) part).setModel(model);
+			part.setModel(model);
 		}
 		
-		return (EditPart) part;
+		return part;
 	}
 }

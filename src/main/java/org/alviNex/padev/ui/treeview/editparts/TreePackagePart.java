@@ -48,9 +48,9 @@ public class TreePackagePart extends PackagePart {
 	 * Recursive: hiding or showing applies to every descendant, overwriting each one's own state.
 	 */
 	public void setSubpackagesHidden(boolean hidden) {
-		((PackageFigure)getFigure()).setSubpackagesHidden(hidden);
+		getFigure().setSubpackagesHidden(hidden);
 		
-		for (ConnectionPart outgoing : ((List<ConnectionPart>)getSourceConnections())) {
+		for (ConnectionPart outgoing : getSourceConnections()) {
 			if (outgoing.getType() == ConnectionPart.SUBPACKAGE_CONNECTION) {
 				PackagePart subpackage = (PackagePart)outgoing.getTarget();
 				subpackage.setHidden(hidden);
@@ -63,7 +63,7 @@ public class TreePackagePart extends PackagePart {
 	 * Returns the source of the first incoming subpackage connection, and null for a root package.
 	 */
 	public PackagePart getSuperPackage() {
-		for (ConnectionPart incoming : (List<ConnectionPart>)getTargetConnections())
+		for (ConnectionPart incoming : getTargetConnections())
 			if (incoming.getType() == ConnectionPart.SUBPACKAGE_CONNECTION)
 				return (PackagePart)incoming.getSource();
 		return null;
@@ -74,7 +74,7 @@ public class TreePackagePart extends PackagePart {
 	 */
 	public List<PackagePart> getSubpackages() {
 		List<PackagePart> subpackages = new LinkedList<PackagePart>();
-		for (ConnectionPart outgoing : (List<ConnectionPart>)getSourceConnections())
+		for (ConnectionPart outgoing : getSourceConnections())
 			if (outgoing.getType() == ConnectionPart.SUBPACKAGE_CONNECTION)
 				subpackages.add((PackagePart)outgoing.getTarget());
 		return subpackages;

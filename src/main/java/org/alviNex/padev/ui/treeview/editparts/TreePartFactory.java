@@ -24,37 +24,37 @@ public class TreePartFactory extends PartFactory {
 	 * TreeSubpackageConnectionPart.
 	 */
 	public EditPart createEditPart(EditPart context, Object model) {
-		Object o = null;
+		EditPart part = null;
 
 		if (model instanceof Padev) {
 			TreeLayoutManager layout = new TreeLayoutManager();
-			o = new DiagramPart(layout);
+			part = new DiagramPart(layout);
 			// LayoutManager.layout does nothing until the diagram is set, so the back reference is
 			// needed.
-			layout.setDiagram((DiagramPart)o);
+			layout.setDiagram((DiagramPart)part);
 		} else if (model instanceof PackageWrapper) {
-			o = new TreePackagePart();
-			((TreePackagePart)o).setListener(listPanel);
+			part = new TreePackagePart();
+			((TreePackagePart)part).setListener(listPanel);
 		} else if (model instanceof InterfaceWrapper) {
-			o = new InterfacePart();
+			part = new InterfacePart();
 		} else if (model instanceof Dependency) {
-			o = new DependencyConnectionPart();
-			((DependencyConnectionPart)o).setListener(listPanel);
+			part = new DependencyConnectionPart();
+			((DependencyConnectionPart)part).setListener(listPanel);
 		} else if (model instanceof Lollipop) {
-			o = new LollipopConnectionPart();
-			((LollipopConnectionPart)o).setListener(listPanel);
+			part = new LollipopConnectionPart();
+			((LollipopConnectionPart)part).setListener(listPanel);
 		} else if (model instanceof Socket) {
-			o = new SocketConnectionPart();
-			((SocketConnectionPart)o).setListener(listPanel);
+			part = new SocketConnectionPart();
+			((SocketConnectionPart)part).setListener(listPanel);
 		} else if (model instanceof Connection) {
-			o = new TreeSubpackageConnectionPart();
+			part = new TreeSubpackageConnectionPart();
 		}
 		
 		// An unmatched model type yields null, with no model set.
-		if (o != null)
-			((EditPart)o).setModel(model);
+		if (part != null)
+			part.setModel(model);
 		
-		return (EditPart) o;
+		return part;
 	}
 
 

@@ -133,7 +133,7 @@ public class TreeLayout extends DiagramLayout {
 				Point start = new Point(source.x + source.width/2, source.y + source.height/2);
 				Point end = new Point(target.x + target.width/2, target.y + target.height/2);
 				Path path = new Path(start, end);
-				connectionToPathMap.put((ConnectionPart) connection, path);
+				connectionToPathMap.put(connection, path);
 			}
 		} else {
 			connection.getConnectionFigure().setVisible(true);
