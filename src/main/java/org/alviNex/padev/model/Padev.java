@@ -474,8 +474,8 @@ public class Padev extends PropertyInformer implements IResourceChangeListener {
     
     public List<PackageWrapper> getPackageWrappers() {
         List<PackageWrapper> packageWrappers = new ArrayList<PackageWrapper>();
-        for (ProjectWrapper externalProject : selectedProjects) {
-            packageWrappers.addAll(externalProject.getPackageWrappers());
+        for (ProjectWrapper project : selectedProjects) {
+            packageWrappers.addAll(project.getPackageWrappers());
         }
         // Builds a fresh sorted list on every call.
         Collections.sort(packageWrappers);
@@ -492,8 +492,8 @@ public class Padev extends PropertyInformer implements IResourceChangeListener {
     
     private Set<IPackageFragment> getPackageFragments() {
         Set<IPackageFragment> packageFragments = new HashSet<IPackageFragment>();
-        for (ProjectWrapper externalProject : selectedProjects) {
-            packageFragments.addAll(externalProject.getPackageFragments());
+        for (ProjectWrapper project : selectedProjects) {
+            packageFragments.addAll(project.getPackageFragments());
         }
         return packageFragments;
     }

@@ -313,11 +313,11 @@ public class PreferencesDialog extends TitleAreaDialog
 		aFromData.top= new FormAttachment(0, GAP);
 		adoptFrom.setLayoutData(aFromData);
 		
-		FormData aToData1 = new FormData();
-		aToData1.left = new FormAttachment(0, GAP);
-		aToData1.right = new FormAttachment(100, -GAP);
-		aToData1.top = new FormAttachment(adoptFrom, GAP);
-		adoptTo.setLayoutData(aToData1);
+		FormData aToData = new FormData();
+		aToData.left = new FormAttachment(0, GAP);
+		aToData.right = new FormAttachment(100, -GAP);
+		aToData.top = new FormAttachment(adoptFrom, GAP);
+		adoptTo.setLayoutData(aToData);
 		
 		SelectionListener adoptListener = new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {

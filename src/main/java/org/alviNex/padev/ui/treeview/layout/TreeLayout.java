@@ -180,7 +180,7 @@ public class TreeLayout extends DiagramLayout {
 			index++;
 		}
 		
-		int muliplicator = pref.gapMultiplicator;
+		int multiplicator = pref.gapMultiplicator;
 		int heightAbovePackage = Y_SPACE;
 		index = 0;
 		for (Integer layerNum : keys) {
@@ -201,11 +201,11 @@ public class TreeLayout extends DiagramLayout {
 				Rectangle rect = partToBoundsMap.get(pps.get(j));
 				rect.x = widthLeftOfPackage;
 				rect.y = heightAbovePackage;
-				widthLeftOfPackage += rect.width + widthBetweenPackages + X_SPACE * muliplicator;
+				widthLeftOfPackage += rect.width + widthBetweenPackages + X_SPACE * multiplicator;
 			}
 			// Each layer starts below the tallest node of the previous one, plus a gap scaled by
 			// the multiplicator.
-			heightAbovePackage += layerDims[index].height + Y_SPACE * muliplicator;
+			heightAbovePackage += layerDims[index].height + Y_SPACE * multiplicator;
 			index++;
 		}
 
